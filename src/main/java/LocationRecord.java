@@ -1,0 +1,12 @@
+/**
+ * Plain data holder. Fields are assigned directly with no checks.
+ */
+public class LocationRecord {
+	public long timestamp;
+	public String continentName;
+	public String countryName;
+	public String cityName;
+	public String regionName;
+	public boolean daylightSaving;
+	public int utcOffset;
+}
