@@ -7,6 +7,7 @@ public class LocationRecord {
 	public String countryName;
 	public String cityName;
 	public String regionName;
+	public String zoneName;
 	public boolean daylightSaving;
 	public int utcOffset;
 }
