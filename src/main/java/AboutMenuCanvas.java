@@ -14,7 +14,7 @@ import javax.microedition.lcdui.ImageItem;
  */
 public class AboutMenuCanvas extends Canvas implements CommandListener {
 
-	private PrayerCanvas midlet;
+	private PrayerTimesCanvas midlet;
         private Form form = null;
         private String []menuItems = {"About Us","Legal Rights","Earn $$","Other Softwares","Promotion","Support","Suggestion/bugs"};
 	private final Command viewCommand = new Command("View", Command.SCREEN, 1);
@@ -33,16 +33,16 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 	String title = "About Section"; int titleWidth = 0;
 
 	/** Constructor. */
-	public AboutMenuCanvas(PrayerCanvas midlet) {
+	public AboutMenuCanvas(PrayerTimesCanvas midlet) {
 		this.midlet = midlet;
 		screenHeight = midlet.canvasHeight;
 		screenWidth = midlet.canvasWidth;
-		firstItemY = midlet.smallFontHeight+1;
+		firstItemY = midlet.smallHeight+1;
 		// The selector sits half a line minus 4 below each item's top. With a font height of 14:
 		// firstItemY 15, selectionY 18, lastItemY 18+14*6 = 102.
-		selectionY = (firstItemY+((midlet.smallFontHeight>>1)-4));
+		selectionY = (firstItemY+((midlet.smallHeight>>1)-4));
 		// lastItemY is the selector position of the last item.
-		lastItemY =  (firstItemY+((midlet.smallFontHeight>>1)-4) + (midlet.smallFontHeight *(menuItems.length -1)));
+		lastItemY =  (firstItemY+((midlet.smallHeight>>1)-4) + (midlet.smallHeight *(menuItems.length -1)));
 		titleWidth = midlet.smallFont.stringWidth(title);
 		addCommand(viewCommand);
 		addCommand(backCommand);
@@ -83,7 +83,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 		int currentY = firstItemY;
 		for(int i=0;i < menuItems.length;i++) {
 			g.drawString((i+1) + ". " + menuItems[i],5,currentY,0);
-			currentY += (midlet.smallFontHeight);
+			currentY += (midlet.smallHeight);
 		}
 	}//end drawMenuItems()
 
@@ -96,16 +96,16 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 				case DOWN:
 					// Selection stops at the last item and does not wrap around.
 					if((selectedItem+1)<=menuItems.length) {
-						selectionY+=midlet.smallFontHeight;
+						selectionY+=midlet.smallHeight;
 						selectedItem++;
 						repaint();
 					}
 				break;
 				case UP:
 					// Both conditions stop the selector from moving above item 1.
-					if((selectionY - midlet.smallFontHeight)>=(firstItemY+((midlet.smallFontHeight>>1)-4)) &&
+					if((selectionY - midlet.smallHeight)>=(firstItemY+((midlet.smallHeight>>1)-4)) &&
 					   (selectedItem-1)>=1) {
-						selectionY-=midlet.smallFontHeight;
+						selectionY-=midlet.smallHeight;
 						selectedItem--;
 						repaint();
 					}
@@ -128,20 +128,20 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 	 * Uses the same formula as the constructor, so itemY(1) equals the starting selectionY.
 	 */
 	private int itemY(int itemName) {
-		return (firstItemY+((midlet.smallFontHeight>>1)-4) +
-						  (midlet.smallFontHeight *(itemName-1)));
+		return (firstItemY+((midlet.smallHeight>>1)-4) +
+						  (midlet.smallHeight *(itemName-1)));
 	}
 
   /**
-   * Rows are smallFontHeight tall and counted from y=0, so the title band gives 0 and item n
-   * starts at n*smallFontHeight. A y on a shared boundary belongs to the upper row. x is not used.
+   * Rows are smallHeight tall and counted from y=0, so the title band gives 0 and item n
+   * starts at n*smallHeight. A y on a shared boundary belongs to the upper row. x is not used.
    */
   private int indexAt(int x, int y) {
 		int currentItem = 0;
 		int currentIndex = 1;
 		while(currentItem <= lastItemY) {
-			if(y >= currentItem && y <= (currentItem+midlet.smallFontHeight)) break;
-			currentItem += midlet.smallFontHeight;
+			if(y >= currentItem && y <= (currentItem+midlet.smallHeight)) break;
+			currentItem += midlet.smallHeight;
 			currentIndex++;
 	  }
 	return currentIndex-1;
@@ -150,7 +150,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 	// For Touch Enabled Devices
  	public void pointerPressed(int x, int y) {
  		// Only taps above the bottom of the last row move the selection.
- 		if(y > 0 && y < (lastItemY+midlet.smallFontHeight)) {
+ 		if(y > 0 && y < (lastItemY+midlet.smallHeight)) {
 			selectedItem = indexAt(x,y); selectionY = itemY(selectedItem);
 			repaint();
  		}
@@ -172,7 +172,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 			text = new String("Prayer Times v1.0b\n" +
                "Get instant prayer time updates and alerts for cities round the globe\n" +
                "All rights reserved. Property of www.sampleapps.example\n" +
-               "This copy expires on: " + PrayerCanvas.buildDate);
+               "This copy expires on: " + PrayerTimesCanvas.releaseDate);
 			String text2 = new String("Email: reader@sampleapps.example");
 			String text3 = new String("URL: www.sampleapps.example");
 			form.append(ii);

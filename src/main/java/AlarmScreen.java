@@ -63,19 +63,19 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 		this.setCommandListener(this);
 		this.isVolumeSetting = volumeSetting;
 		this.returnScreen = returnScreen;
-		this.volume = owner.alarmVolume;
+		this.volume = owner.alertMinutes;
 		// A starting margin of a quarter of the width. drawVolumeBars may replace it.
 		leftMargin = owner.canvasWidth / 4;
 
 		if (volumeSetting == false) {
 			this.addCommand(stopCommand);
-			titleWidth = owner.textFont.stringWidth(title);
+			titleWidth = owner.boldFont.stringWidth(title);
 		} else {
 			this.addCommand(saveCommand);
 			this.addCommand(stopCommand);
 			this.addCommand(cancelCommand);			
 			title = "Volume Setting";
-			titleWidth = owner.textFont.stringWidth(title);
+			titleWidth = owner.boldFont.stringWidth(title);
 		}
 
 		try {
@@ -94,7 +94,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 		if (volumeSetting == false) {
 			message = "It's " + PrayerTimesCanvas.prayerNames[owner.currentPrayer][0]
 					+ " time";
-			messageWidth = owner.textFont.stringWidth(message);
+			messageWidth = owner.boldFont.stringWidth(message);
 		}
 
 		// Releases any player before a new one is started.
@@ -131,7 +131,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 				player = null;
 			}
 
-			// The volume is kept in owner.alarmVolume only on Stop or Save. Cancel discards
+			// The volume is kept in owner.alertMinutes only on Stop or Save. Cancel discards
 			// changes.
 			saveVolume();
 
@@ -178,7 +178,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 			player = Manager.createPlayer(getClass().getResourceAsStream("/wav/alarm.mid"), "audio/midi");
 
 			player.addPlayerListener(this);
-			if (owner.alarmRepeat == 1 || isVolumeSetting) {
+			if (owner.precision == 1 || isVolumeSetting) {
 				// A loop count of -1 repeats until stopped. The volume preview always loops.
 				player.setLoopCount(-1);
 			}
@@ -237,13 +237,13 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 
 		g.setColor(0x009910);
 
-		g.setFont(owner.textFont);
+		g.setFont(owner.boldFont);
 		g.drawString(title, ((owner.canvasWidth - titleWidth) >> 1), 3, 0);
 
 	}
 
 	private final void saveVolume() {
-		owner.alarmVolume = volume;
+		owner.alertMinutes = volume;
 		owner.saveSettings(16);
 	}
 
@@ -285,7 +285,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 				((top - 30) >> 1), Graphics.TOP | Graphics.LEFT);
 		if (isVolumeSetting == false) {
 			g.setColor(0x3300ff);
-			g.setFont(owner.textFont);
+			g.setFont(owner.boldFont);
 			g.drawString(message, ((owner.canvasWidth - messageWidth) >> 1),
 					top + (((owner.canvasHeight - top) >> 1)), 0);
 		}

@@ -40,7 +40,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 
 	/**
 	 * Values 5 and 6 only pick which settings run() saves. 6 is set after "Yes" and also saves
-	 * settings 8.
+	 * settings 9.
 	 */
 	private int state = 0; // 0 continent, 1 country, 2 city, 5 and 6 save and close
 
@@ -79,7 +79,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 	public CityScreen(PrayerTimesCanvas owner) {
 		this.owner = owner;
 
-		waitMessageWidth = owner.font.stringWidth(waitMessage);
+		waitMessageWidth = owner.labelFont.stringWidth(waitMessage);
 
 		continentChoice = new ChoiceGroup("Select Continent", Choice.POPUP);
 
@@ -109,7 +109,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 		g.fillRect(0, 0, owner.canvasWidth, owner.canvasHeight);
 
 		g.setColor(0x0);
-		g.setFont(owner.font);
+		g.setFont(owner.labelFont);
 
 		g.drawString(this.waitMessage, (((owner.canvasWidth - waitMessageWidth)) >> 1),
 				(owner.canvasHeight >> 1), 0);
@@ -131,13 +131,13 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 			owner.saveSettings(3);
 			owner.repaint();
 			owner.display.setCurrent(owner);
-			owner.pendingScreen = null; // screen completed	
+			owner.homeCitySetup = null; // screen completed	
 		} else if (state == 6) {
 			owner.saveSettings(3);
-			owner.saveSettings(8);
+			owner.saveSettings(9);
 			owner.repaint();
 			owner.display.setCurrent(owner);
-			owner.pendingScreen = null; // screen completed	
+			owner.homeCitySetup = null; // screen completed	
 		}
 	}
 
@@ -182,7 +182,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 		try {
 			if (command == cancelCommand) {
 				owner.display.setCurrent(owner);
-				owner.pendingScreen = null; // screen completed	
+				owner.homeCitySetup = null; // screen completed	
 			} else if (command == nextCommand) {
 				// Reading runs on its own thread so the wait canvas can be painted in the
 				// meantime.
@@ -205,16 +205,16 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				}
 			} else if (command == confirmCommand) {
 				cityIndex = cityChoice.getSelectedIndex();
-				owner.selectedCity = cityChoice.getString(cityIndex);
+				owner.cityName = cityChoice.getString(cityIndex);
 				// Only the part of the name before the first "-" is kept as the city.
-				if (owner.selectedCity.indexOf("-") != -1) {
-					owner.selectedCity = owner.selectedCity.substring(0, owner.selectedCity.indexOf("-"));
+				if (owner.cityName.indexOf("-") != -1) {
+					owner.cityName = owner.cityName.substring(0, owner.cityName.indexOf("-"));
 				}
-				owner.selectedRegion = countryChoice.getString(countryIndex);
+				owner.countryName = countryChoice.getString(countryIndex);
 				// Must run before stateLoaded is tested: it sets stateLoaded from the selected
 				// line's daylight flag.
 				loadSelection();
-				owner.locationSelected = true;
+				owner.needsRepaint = true;
 				if (owner.stateLoaded) {
 					Form f = new Form("Enable Daylight Savings?");
 					f.append("Would you like to enable daylight savings?");
@@ -234,7 +234,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				owner.stateLoaded = true;
 				owner.repaint();
 				owner.display.setCurrent(owner);
-				owner.pendingScreen = null; // screen completed	
+				owner.homeCitySetup = null; // screen completed	
 
 				this.state = 6;
 				Thread r = new Thread(this);
@@ -243,7 +243,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				owner.daylightSaving = 0;
 				owner.repaint();
 				owner.display.setCurrent(owner);
-				owner.pendingScreen = null; // screen completed	
+				owner.homeCitySetup = null; // screen completed	
 
 				this.state = 5;
 				Thread r = new Thread(this);

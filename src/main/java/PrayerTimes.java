@@ -137,11 +137,11 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 			if (prayerIndex >= PrayerTimesCanvas.prayerNames.length) {
 				prayerIndex = 0;
 			}
-			// Registers only when that prayer's alarm is not "No Sound", alerts are not
-			// suppressed, and hideAmPm is true; SettingsCanvas stores the Auto Alerts "On" choice
+			// Registers only when that prayer's alarm is not "No Sound", the copy has not
+			// expired, and hideAmPm is true; SettingsCanvas stores the Auto Alerts "On" choice
 			// in hideAmPm.
 			if (this.mainCanvas.alarmSettings[prayerIndex] != 0 && 
-					!this.mainCanvas.suppressed && this.mainCanvas.hideAmPm) {
+					!this.mainCanvas.expired && this.mainCanvas.hideAmPm) {
 				String midletClassname = this.getClass().getName();
 				Date d = new Date();
 				// Called for its side effect of refreshing countdownMillis, which must be current

@@ -429,7 +429,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      */
     public final Command setHomeYesCommand = new Command("Yes", Command.OK, 1);
     public final Command setHomeNoCommand = new Command("No", Command.CANCEL, 2);
-    public SettingsScreen settingsScreen = null;
+    public AboutMenuCanvas settingsScreen = null;
     public SettingsCanvas clockScreen = null;
     public List cityList = null;
     //* Prayer calculator.
@@ -2584,8 +2584,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      * Show settings screen.
      */
     public final void showSettings() {
-        // A new SettingsScreen is created on every call.
-        settingsScreen = new SettingsScreen(this);
+        // A new AboutMenuCanvas is created on every call.
+        settingsScreen = new AboutMenuCanvas(this);
         display.setCurrent(settingsScreen);
     }
 

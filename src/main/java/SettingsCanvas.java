@@ -62,17 +62,17 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		
 		this.prayerCanvas = prayerCanvas;
 		
-		this.canvasHeight = this.prayerCanvas.screenHeight;
-		this.canvasWidth = this.prayerCanvas.screenWidth;
+		this.canvasHeight = this.prayerCanvas.canvasHeight;
+		this.canvasWidth = this.prayerCanvas.canvasWidth;
 		
 		// initial cursor position etc
-		this.firstItemY = this.prayerCanvas.lineHeight + 1;
+		this.firstItemY = this.prayerCanvas.plainHeight + 1;
 		// Puts the cursor image about 4 pixels above the vertical middle of the first row. With
-		// lineHeight 16, firstItemY is 17 and cursorY is 21.
-		this.cursorY = this.firstItemY + (this.prayerCanvas.lineHeight >> 1) - 4;
-		// Cursor y of the last row, from the same formula as rowY. With lineHeight 16 and 7 items:
+		// plainHeight 16, firstItemY is 17 and cursorY is 21.
+		this.cursorY = this.firstItemY + (this.prayerCanvas.plainHeight >> 1) - 4;
+		// Cursor y of the last row, from the same formula as rowY. With plainHeight 16 and 7 items:
 		// 21 + 16*6 = 117.
-		this.maxScrollY = this.firstItemY + (this.prayerCanvas.lineHeight >> 1) - 4 + (this.prayerCanvas.lineHeight * (this.menuItems.length - 1));
+		this.maxScrollY = this.firstItemY + (this.prayerCanvas.plainHeight >> 1) - 4 + (this.prayerCanvas.plainHeight * (this.menuItems.length - 1));
 		
 		// calculated title width
 		this.titleWidth = this.prayerCanvas.titleFont.stringWidth(screenTitle);
@@ -113,12 +113,12 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		} else if (c == this.cancelCommand) {
 			// Cancel just goes back to this menu and discards anything chosen on the form.
 			this.prayerCanvas.display.setCurrent(this);
-			if (this.prayerCanvas.timesChanged) {
+			if (this.prayerCanvas.needsRepaint) {
 				this.prayerCanvas.repaint();
 			}
 		} else if (c == this.saveAlarmCommand) {
 			 
-			this.prayerCanvas.alarmBeepMode = this.alarmBeepGroup.getSelectedIndex();
+			this.prayerCanvas.precision = this.alarmBeepGroup.getSelectedIndex();
 			
 			// Only the first six prayers have alarm settings, matching the six groups built in
 			// openSelected case 2.
@@ -130,22 +130,22 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			this.alarmGroups = null;
 			this.prayerCanvas.saveSettings(10);
 			this.prayerCanvas.display.setCurrent(this);
-			if (this.prayerCanvas.timesChanged) {
+			if (this.prayerCanvas.needsRepaint) {
 				this.prayerCanvas.repaint();
 			}
 		} else if (c == this.saveMethodCommand) {
 			
 			// The list index is 0-based and calcMethodIndex is 1-based, so index 0 is method 1.
 			if (this.methodList.getSelectedIndex() + 1 != this.prayerCanvas.calcMethodIndex) {
-				this.prayerCanvas.timesChanged = true;
-				this.prayerCanvas.settingsChanged = true;
+				this.prayerCanvas.needsRepaint = true;
+				this.prayerCanvas.redrawPending = true;
 			}
 			
 			this.prayerCanvas.calcMethodIndex = this.methodList.getSelectedIndex() + 1;
 			this.methodList = null;
-			// Settings are saved only when the method really changed. settingsChanged may also
+			// Settings are saved only when the method really changed. redrawPending may also
 			// still be set from an earlier edit.
-			if (this.prayerCanvas.settingsChanged) {
+			if (this.prayerCanvas.redrawPending) {
 				this.prayerCanvas.saveSettings(6);
 			}
 			this.prayerCanvas.repaint();
@@ -153,30 +153,30 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		} else if (c == this.saveAsrCommand) {
 			 
 			if (this.optionGroup.getSelectedIndex() + 1 != this.prayerCanvas.asrMethod) {
-				this.prayerCanvas.timesChanged = true;
-				this.prayerCanvas.settingsChanged = true;
+				this.prayerCanvas.needsRepaint = true;
+				this.prayerCanvas.redrawPending = true;
 			}
 			
 			this.prayerCanvas.asrMethod = this.optionGroup.getSelectedIndex() + 1;
 			this.methodList = null;
 			this.optionGroup = null;
 			
-			if (this.prayerCanvas.settingsChanged) {
+			if (this.prayerCanvas.redrawPending) {
 				this.prayerCanvas.saveSettings(6);
 			}
 			this.prayerCanvas.repaint();
 			this.prayerCanvas.display.setCurrent(this);
 		} else if (c == this.saveClockCommand) {
 			 
-			this.prayerCanvas.timesChanged = true;
-			this.prayerCanvas.settingsChanged = true;
+			this.prayerCanvas.needsRepaint = true;
+			this.prayerCanvas.redrawPending = true;
 			
 			// Index 0 is "AM/PM" and index 1 is "24 Hour Clock", matching the order in
 			// openSelected case 7.
 			if (this.clockFormatGroup.getSelectedIndex() == 0) {
-				this.prayerCanvas.use24HourClock = false;
+				this.prayerCanvas.use24Hour = false;
 			} else {
-				this.prayerCanvas.use24HourClock = true;
+				this.prayerCanvas.use24Hour = true;
 			}
 			
 			// Daylight saving "On" (index 0) is stored as 1 and "Off" as 0.
@@ -213,7 +213,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		int y = this.firstItemY;
 		for (int i=0; i < this.menuItems.length; ++i) {
 			g.drawString((i + 1) + ". " + this.menuItems[i], 5, y, 0);
-			y += this.prayerCanvas.lineHeight;
+			y += this.prayerCanvas.plainHeight;
 		}
 	}
 
@@ -232,8 +232,8 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		      
 			case Canvas.UP:
 				// The selectedIndex check keeps the cursor from moving above row 1.
-				if (this.cursorY - this.prayerCanvas.lineHeight >= this.firstItemY + (this.prayerCanvas.lineHeight >> 1) - 4 && this.selectedIndex - 1 >= 1) {
-					this.cursorY -= this.prayerCanvas.lineHeight;
+				if (this.cursorY - this.prayerCanvas.plainHeight >= this.firstItemY + (this.prayerCanvas.plainHeight >> 1) - 4 && this.selectedIndex - 1 >= 1) {
+					this.cursorY -= this.prayerCanvas.plainHeight;
 					this.selectedIndex--;
 					this.repaint();
 				}
@@ -242,7 +242,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			
 			case Canvas.DOWN:
 				if (this.selectedIndex + 1 <= this.menuItems.length) {
-					this.cursorY += this.prayerCanvas.lineHeight;
+					this.cursorY += this.prayerCanvas.plainHeight;
 					this.selectedIndex++;
 					this.repaint();
 				}
@@ -275,11 +275,11 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 	 */
 	private int rowY(int r) {
 		
-		return this.firstItemY + (this.prayerCanvas.lineHeight >> 1) - 4 + (this.prayerCanvas.lineHeight * (r - 1));
+		return this.firstItemY + (this.prayerCanvas.plainHeight >> 1) - 4 + (this.prayerCanvas.plainHeight * (r - 1));
 	}
 	
 	/**
-	 * Walks down in lineHeight steps from y 0. The title line counts as step 0, so the result is
+	 * Walks down in plainHeight steps from y 0. The title line counts as step 0, so the result is
 	 * one less than the step count: a tap in the first item band returns 1.
 	 */
 	private int rowAt(int x, int y) {
@@ -287,10 +287,10 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		int scrollY = 0;
 		int r = 1;
 		while (scrollY <= this.maxScrollY) {
-			if (y >= scrollY && y <= scrollY + this.prayerCanvas.lineHeight) {
+			if (y >= scrollY && y <= scrollY + this.prayerCanvas.plainHeight) {
 				break;
 			}
-			scrollY += this.prayerCanvas.lineHeight;
+			scrollY += this.prayerCanvas.plainHeight;
 			r++;
 		}
 		
@@ -301,7 +301,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 
 		// Ignores taps at the very top and below the last row, so rowAt never returns a row past
 		// the menu.
-		if (y <= 0 || y >= this.maxScrollY + this.prayerCanvas.lineHeight) {
+		if (y <= 0 || y >= this.maxScrollY + this.prayerCanvas.plainHeight) {
 			return;
 		} else {
 		
@@ -316,7 +316,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		switch (this.selectedIndex) {
 		
 	    	case 1:
-	    		this.prayerCanvas.cityScreen = new CityScreen(this.prayerCanvas);
+	    		this.prayerCanvas.homeCitySetup = new CityScreen(this.prayerCanvas);
 	    		break;
 	    	case 2:
 	    		this.settingsForm = new Form("Alarm Settings");
@@ -324,7 +324,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 	    		this.alarmBeepGroup = new ChoiceGroup("Alarm Beep", ChoiceGroup.POPUP);
 	    		this.alarmBeepGroup.append("Beep Once", null);
 	    		this.alarmBeepGroup.append("Beep 1 minute", null);
-	    		this.alarmBeepGroup.setSelectedIndex(this.prayerCanvas.alarmBeepMode, true);
+	    		this.alarmBeepGroup.setSelectedIndex(this.prayerCanvas.precision, true);
 	    		this.settingsForm.append(this.alarmBeepGroup);
 	    		
 	    		this.alarmGroups = new ChoiceGroup[6];
@@ -410,7 +410,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 	    		this.settingsForm.addCommand(this.cancelCommand);
 	    		this.settingsForm.setCommandListener(this);
 	    		
-	    		if (this.prayerCanvas.use24HourClock) {
+	    		if (this.prayerCanvas.use24Hour) {
 	    			this.clockFormatGroup.setSelectedIndex(1, true);
 	    		} else {
 	    			this.clockFormatGroup.setSelectedIndex(0, true);
