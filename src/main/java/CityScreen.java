@@ -224,10 +224,9 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 					owner.display.setCurrent(f);
 				} else {
 					this.state = 5;
+					owner.display.setCurrent(this);
 					Thread r = new Thread(this);
 					r.start();
-
-					owner.display.setCurrent(this);
 				}
 			} else if (command == yesCommand) {
 				owner.daylightSaving = 1;
