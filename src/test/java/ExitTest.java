@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+import app.fixed.FixedPoint;
+
+/** Job 15: Exit destroys the MIDlet and, with auto alerts on, asks to be woken for the next prayer. */
+public class ExitTest {
+
+    /** Sets an option of the current settings form and saves it, back to the clock. */
+    private static void save(PrayerTimes midlet, int row, String title, int item, int index) {
+        Emulator.openSettingsRow(midlet, row);
+        Form form = (Form) Emulator.waitForTitle(midlet.display, title);
+        ((ChoiceGroup) form.get(item)).setSelectedIndex(index, true);
+        Emulator.press(midlet.display, "Save");
+        Emulator.waitForCurrent(midlet.display, SettingsCanvas.class);
+        Emulator.press(midlet.display, "Back");
+        Emulator.waitForCurrent(midlet.display, midlet.mainCanvas);
+    }
+
+    @Test
+    public void exitWithAutoAlertsRegistersAWakeUpAtFajr() {
+        PrayerTimes midlet = Emulator.startAtClock();
+        save(midlet, 3, "Auto Athan Alerts", 0, 0);
+        int fajr = (int) FixedPoint.round(midlet.mainCanvas.prayerTimeMillis[0] * 60);
+        int registered = Emulator.pushAlarms.size();
+
+        Emulator.press(midlet.display, "Exit");
+        assertNull(PrayerTimes.instance);
+        assertEquals(registered + 1, Emulator.pushAlarms.size());
+        Calendar wakeUp = Calendar.getInstance();
+        wakeUp.setTimeInMillis(Emulator.pushAlarms.lastElement());
+        assertEquals(fajr, wakeUp.get(Calendar.HOUR_OF_DAY) * 60 + wakeUp.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void noWakeUpWithoutAutoAlertsOrWithoutTheNextPrayersTone() {
+        PrayerTimes midlet = Emulator.startAtClock();
+        int registered = Emulator.pushAlarms.size();
+        Emulator.restart(midlet);
+        assertEquals(registered, Emulator.pushAlarms.size());
+
+        midlet = Emulator.startAtClock();
+        registered = Emulator.pushAlarms.size();
+        save(midlet, 3, "Auto Athan Alerts", 0, 0);
+        // Fajr, next after Isha, without sound.
+        save(midlet, 2, "Alarm Settings", 1, 0);
+        Emulator.press(midlet.display, "Exit");
+        assertNull(PrayerTimes.instance);
+        assertEquals(registered, Emulator.pushAlarms.size());
+    }
+}
