@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -24,12 +25,21 @@ public class AlarmScreenTest {
         return midlet;
     }
 
-    /** Puts the canvas's clock on this minute of prayer i and lets it update its prayer state. */
-    private static void tick(PrayerTimesCanvas canvas, int prayer, int minutesAfter) {
+    /**
+     * Puts the canvas's clock on this minute of prayer i and lets it update its prayer state, on
+     * the display's thread, between its paints.
+     */
+    private static void tick(PrayerTimes midlet, int prayer, int minutesAfter) {
+        PrayerTimesCanvas canvas = midlet.mainCanvas;
         int minutes = (int) FixedPoint.round(canvas.prayerTimeMillis[prayer] * 60) + minutesAfter;
-        canvas.hour = minutes / 60;
-        canvas.minute = minutes % 60;
-        Emulator.call(canvas, "updatePrayerState");
+        AtomicBoolean done = new AtomicBoolean();
+        midlet.display.callSerially(() -> {
+            canvas.hour = minutes / 60;
+            canvas.minute = minutes % 60;
+            Emulator.call(canvas, "updatePrayerState");
+            done.set(true);
+        });
+        Emulator.waitFor(done::get);
     }
 
     private static void waitForTune(AlarmScreen screen) {
@@ -47,7 +57,7 @@ public class AlarmScreenTest {
     public void atFajrTheAlarmScreenPlaysTheTuneUntilStop() {
         PrayerTimes midlet = startWithStoppedClock();
         PrayerTimesCanvas canvas = midlet.mainCanvas;
-        tick(canvas, 0, 0);
+        tick(midlet, 0, 0);
         AlarmScreen alarm = (AlarmScreen) Emulator.waitForCurrent(midlet.display, AlarmScreen.class);
         assertEquals("It's Fajr time", Emulator.field(alarm, "message"));
         waitForTune(alarm);
@@ -63,12 +73,12 @@ public class AlarmScreenTest {
     public void theAlarmIsDismissedOnceItsMinuteHasPassed() {
         PrayerTimes midlet = startWithStoppedClock();
         PrayerTimesCanvas canvas = midlet.mainCanvas;
-        tick(canvas, 3, 0);
+        tick(midlet, 3, 0);
         AlarmScreen alarm = (AlarmScreen) Emulator.waitForCurrent(midlet.display, AlarmScreen.class);
         assertEquals("It's Asr time", Emulator.field(alarm, "message"));
         waitForTune(alarm);
 
-        tick(canvas, 3, 1);
+        tick(midlet, 3, 1);
         Emulator.waitForCurrent(midlet.display, canvas);
         assertNull(alarm.player);
         assertEquals(-1, canvas.firedIndex);
@@ -80,12 +90,12 @@ public class AlarmScreenTest {
         PrayerTimes midlet = startWithStoppedClock();
         PrayerTimesCanvas canvas = midlet.mainCanvas;
         // Sunrise's tone is off by default.
-        tick(canvas, 1, 0);
+        tick(midlet, 1, 0);
         assertSame(canvas, midlet.display.getCurrent());
         assertNull(canvas.alarmScreen);
 
         canvas.precision = 0;
-        tick(canvas, 2, 0);
+        tick(midlet, 2, 0);
         AlarmScreen alarm = (AlarmScreen) Emulator.waitForCurrent(midlet.display, AlarmScreen.class);
         waitForTune(alarm);
         assertNotEquals(-1, Emulator.field(alarm.player, "iLoopCount"));

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -49,9 +50,7 @@ public class CityScreenTest {
         Emulator.press(display, "Next");
 
         PrayerTimesCanvas canvas = midlet.mainCanvas;
-        Emulator.waitForCurrent(display, canvas);
-        Emulator.waitFor(() -> Emulator.storedRecord(3)[1] == 2);
-        assertArrayEquals(new byte[] {3, 2, 4, 1}, Emulator.storedRecord(3));
+        saved(midlet, 2, 4, 1);
         assertEquals("Madinah", canvas.cityName);
         assertEquals("Saudi Arabia", canvas.countryName);
         assertEquals(FixedPoint.fromLong(3), canvas.timezoneValue);
@@ -83,6 +82,52 @@ public class CityScreenTest {
         assertEquals(1, restarted.daylightSaving);
         assertEquals("Germany", restarted.countryName);
         assertEquals(FixedPoint.parse("50.1109"), restarted.latitudeValue);
+    }
+
+    /** Waits until the picker's saving thread has stored this location and gone back to the clock. */
+    private static void saved(PrayerTimes midlet, int continent, int country, int city) {
+        Emulator.waitFor(() -> java.util.Arrays.equals(new byte[] {3, (byte) continent, (byte) country, (byte) city},
+                Emulator.storedRecord(3)));
+        Emulator.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> stack.length > 0 && stack[stack.length - 1].getClassName().equals("CityScreen")));
+        Emulator.showsClock(midlet);
+    }
+
+    /** The Info form's text. */
+    private static String info(PrayerTimes midlet) {
+        Emulator.press(midlet.display, "Info");
+        Form form = (Form) Emulator.waitForTitle(midlet.display, "Summary Info");
+        String text = ((StringItem) form.get(0)).getText();
+        Emulator.press(midlet.display, "OK");
+        Emulator.waitForCurrent(midlet.display, midlet.mainCanvas);
+        return text;
+    }
+
+    @Test
+    public void southernAndEasternPlacesAndTheirZonesAreLabelled() {
+        PrayerTimes midlet = Emulator.startAtClock();
+        Display display = midlet.display;
+        Emulator.openSettingsRow(midlet, 1);
+        choose(display, "Select Continent", 6);
+        choose(display, "Select Country", 0);
+        choose(display, "Select City", 0);
+        Emulator.waitForTitle(display, "Enable Daylight Savings?");
+        Emulator.press(display, "No");
+        saved(midlet, 6, 0, 0);
+        String sydney = info(midlet);
+        for (String line : new String[] {"Sydney, Australia", "Latitude: 33.8S", "Longitude: 151.2E",
+                "Timezone: GMT+10", "Daylight Savings: OFF"}) {
+            assertTrue(sydney, sydney.contains("\n " + line + "\n"));
+        }
+
+        Emulator.openSettingsRow(midlet, 1);
+        choose(display, "Select Continent", 2);
+        choose(display, "Select Country", 0);
+        choose(display, "Select City", 0);
+        saved(midlet, 2, 0, 0);
+        String delhi = info(midlet);
+        assertTrue(delhi, delhi.contains("\n Timezone: GMT+5.5\n"));
+        assertTrue(delhi, delhi.contains("\n Latitude: 28.6N\n Longitude: 77.2E\n"));
     }
 
     @Test

@@ -93,8 +93,15 @@ final class Emulator {
         press(midlet.display, "Start");
         waitForTitle(midlet.display, "Set a home city");
         press(midlet.display, "No");
-        waitForCurrent(midlet.display, midlet.mainCanvas);
+        showsClock(midlet);
         return midlet;
+    }
+
+    /** Waits until the clock is current and painted, as the user sees it. */
+    static void showsClock(PrayerTimes midlet) {
+        waitForCurrent(midlet.display, midlet.mainCanvas);
+        midlet.mainCanvas.repaint();
+        midlet.mainCanvas.serviceRepaints();
     }
 
     /** Exits with the Exit command and starts the MIDlet again from the launcher. */
@@ -195,6 +202,8 @@ final class Emulator {
             Method method = owner.getClass().getDeclaredMethod(name);
             method.setAccessible(true);
             method.invoke(owner);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new AssertionError(e.getCause());
         } catch (Exception e) {
             throw new AssertionError(e);
         }

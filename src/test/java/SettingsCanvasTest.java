@@ -122,6 +122,13 @@ public class SettingsCanvasTest {
         Emulator.openSettingsRow(midlet, 3);
         saveForm(display, "Auto Athan Alerts", 0);
         back(midlet);
+        Emulator.openSettingsRow(midlet, 4);
+        Emulator.waitForCurrent(display, AlarmScreen.class);
+        Emulator.key(display, javax.microedition.lcdui.Canvas.LEFT);
+        Emulator.waitFor(() -> Emulator.field(display.getCurrent(), "volume").equals(4));
+        Emulator.press(display, "Save");
+        Emulator.waitForCurrent(display, SettingsCanvas.class);
+        back(midlet);
         Emulator.openSettingsRow(midlet, 5);
         saveMethod(display, 0);
         back(midlet);
@@ -137,6 +144,7 @@ public class SettingsCanvasTest {
         assertEquals(1, canvas.alarmSettings[1]);
         assertEquals(0, canvas.alarmSettings[5]);
         assertTrue(canvas.hideAmPm);
+        assertEquals(4, canvas.alertMinutes);
         assertEquals(1, canvas.calcMethodIndex);
         assertEquals(2, canvas.asrMethod);
         assertTrue(canvas.use24Hour);
