@@ -42,6 +42,14 @@ public class AlarmScreenTest {
         Emulator.waitFor(done::get);
     }
 
+    /** Ticks onto prayer i's minute and returns the alarm screen that rings, once its tune plays. */
+    private static AlarmScreen ring(PrayerTimes midlet, int prayer) {
+        tick(midlet, prayer, 0);
+        AlarmScreen alarm = (AlarmScreen) Emulator.waitForCurrent(midlet.display, AlarmScreen.class);
+        waitForTune(alarm);
+        return alarm;
+    }
+
     private static void waitForTune(AlarmScreen screen) {
         Emulator.waitFor(() -> screen.player != null && screen.player.getState() == Player.STARTED);
     }
@@ -56,27 +64,22 @@ public class AlarmScreenTest {
     @Test
     public void atFajrTheAlarmScreenPlaysTheTuneUntilStop() {
         PrayerTimes midlet = startWithStoppedClock();
-        PrayerTimesCanvas canvas = midlet.mainCanvas;
-        tick(midlet, 0, 0);
-        AlarmScreen alarm = (AlarmScreen) Emulator.waitForCurrent(midlet.display, AlarmScreen.class);
+        AlarmScreen alarm = ring(midlet, 0);
         assertEquals("It's Fajr time", Emulator.field(alarm, "message"));
-        waitForTune(alarm);
         // "Beep 1 minute", the default, loops the tune.
         assertEquals(-1, Emulator.field(alarm.player, "iLoopCount"));
 
         Emulator.press(midlet.display, "Stop");
         assertNull(alarm.player);
-        Emulator.waitForCurrent(midlet.display, canvas);
+        Emulator.waitForCurrent(midlet.display, midlet.mainCanvas);
     }
 
     @Test
     public void theAlarmIsDismissedOnceItsMinuteHasPassed() {
         PrayerTimes midlet = startWithStoppedClock();
         PrayerTimesCanvas canvas = midlet.mainCanvas;
-        tick(midlet, 3, 0);
-        AlarmScreen alarm = (AlarmScreen) Emulator.waitForCurrent(midlet.display, AlarmScreen.class);
+        AlarmScreen alarm = ring(midlet, 3);
         assertEquals("It's Asr time", Emulator.field(alarm, "message"));
-        waitForTune(alarm);
 
         tick(midlet, 3, 1);
         Emulator.waitForCurrent(midlet.display, canvas);
@@ -95,9 +98,7 @@ public class AlarmScreenTest {
         assertNull(canvas.alarmScreen);
 
         canvas.precision = 0;
-        tick(midlet, 2, 0);
-        AlarmScreen alarm = (AlarmScreen) Emulator.waitForCurrent(midlet.display, AlarmScreen.class);
-        waitForTune(alarm);
+        AlarmScreen alarm = ring(midlet, 2);
         assertNotEquals(-1, Emulator.field(alarm.player, "iLoopCount"));
     }
 
