@@ -5,9 +5,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -232,6 +234,22 @@ final class Emulator {
     /** The value byte of the settings record of this type. */
     static int storedSetting(int type) {
         return storedRecord(type)[1];
+    }
+
+    /** Sets the choice groups of the current form to these indices, then presses Save. */
+    static void saveForm(Display display, String title, int... selections) {
+        Form form = (Form) waitForTitle(display, title);
+        for (int i = 0; i < selections.length; i++) {
+            ((ChoiceGroup) form.get(i)).setSelectedIndex(selections[i], true);
+        }
+        press(display, "Save");
+        waitForCurrent(display, SettingsCanvas.class);
+    }
+
+    /** Back from a menu (settings or about) to the clock. */
+    static void backToClock(PrayerTimes midlet) {
+        press(midlet.display, "Back");
+        waitForCurrent(midlet.display, midlet.mainCanvas);
     }
 
     /** From the clock, opens row n of the settings menu with the arrow keys and fire. */

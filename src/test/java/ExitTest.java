@@ -3,9 +3,6 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Calendar;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
 
 import app.fixed.FixedPoint;
@@ -13,21 +10,17 @@ import app.fixed.FixedPoint;
 /** Job 15: Exit destroys the MIDlet and, with auto alerts on, asks to be woken for the next prayer. */
 public class ExitTest {
 
-    /** Sets an option of the current settings form and saves it, back to the clock. */
-    private static void save(PrayerTimes midlet, int row, String title, int item, int index) {
+    /** Opens row n of the settings menu, saves its form with these choices and goes back to the clock. */
+    private static void save(PrayerTimes midlet, int row, String title, int... selections) {
         Emulator.openSettingsRow(midlet, row);
-        Form form = (Form) Emulator.waitForTitle(midlet.display, title);
-        ((ChoiceGroup) form.get(item)).setSelectedIndex(index, true);
-        Emulator.press(midlet.display, "Save");
-        Emulator.waitForCurrent(midlet.display, SettingsCanvas.class);
-        Emulator.press(midlet.display, "Back");
-        Emulator.waitForCurrent(midlet.display, midlet.mainCanvas);
+        Emulator.saveForm(midlet.display, title, selections);
+        Emulator.backToClock(midlet);
     }
 
     @Test
     public void exitWithAutoAlertsRegistersAWakeUpAtFajr() {
         PrayerTimes midlet = Emulator.startAtClock();
-        save(midlet, 3, "Auto Athan Alerts", 0, 0);
+        save(midlet, 3, "Auto Athan Alerts", 0);
         int fajr = (int) FixedPoint.round(midlet.mainCanvas.prayerTimeMillis[0] * 60);
         int registered = Emulator.pushAlarms.size();
 
@@ -48,8 +41,8 @@ public class ExitTest {
 
         midlet = Emulator.startAtClock();
         registered = Emulator.pushAlarms.size();
-        save(midlet, 3, "Auto Athan Alerts", 0, 0);
-        // Fajr, next after Isha, without sound.
+        save(midlet, 3, "Auto Athan Alerts", 0);
+        // Beep 1 minute as before; Fajr, next after Isha, without sound.
         save(midlet, 2, "Alarm Settings", 1, 0);
         Emulator.press(midlet.display, "Exit");
         assertNull(PrayerTimes.instance);

@@ -51,8 +51,7 @@ public class MenuTest {
             Emulator.press(display, "Back");
             Emulator.waitForCurrent(display, menu);
         }
-        Emulator.press(display, "Back");
-        Emulator.waitForCurrent(display, midlet.mainCanvas);
+        Emulator.backToClock(midlet);
     }
 
     @Test

@@ -3,25 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
 /** Jobs 5, 6 and 8 to 10, each saved in the PRTB_record store, and job 16, loading them again. */
 public class SettingsCanvasTest {
-
-    /** Sets the choice groups of the current form to these indices, then presses Save. */
-    private static void saveForm(Display display, String title, int... selections) {
-        Form form = (Form) Emulator.waitForTitle(display, title);
-        for (int i = 0; i < selections.length; i++) {
-            ((ChoiceGroup) form.get(i)).setSelectedIndex(selections[i], true);
-        }
-        Emulator.press(display, "Save");
-        Emulator.waitForCurrent(display, SettingsCanvas.class);
-    }
 
     private static void saveMethod(Display display, int index) {
         List methods = (List) Emulator.waitForTitle(display, "Select Prayer Method");
@@ -30,18 +18,12 @@ public class SettingsCanvasTest {
         Emulator.waitForCurrent(display, SettingsCanvas.class);
     }
 
-    /** Back on the settings menu: the clock shows again and repaints. */
-    private static void back(PrayerTimes midlet) {
-        Emulator.press(midlet.display, "Back");
-        Emulator.waitForCurrent(midlet.display, midlet.mainCanvas);
-    }
-
     @Test
     public void alarmSettingsKeepTheBeepModeAndEachPrayersTone() {
         PrayerTimes midlet = Emulator.startAtClock();
         Emulator.openSettingsRow(midlet, 2);
         // Beep Once, Fajr without sound, Sunrise with the tone.
-        saveForm(midlet.display, "Alarm Settings", 0, 0, 1);
+        Emulator.saveForm(midlet.display, "Alarm Settings", 0, 0, 1);
         assertEquals(0, midlet.mainCanvas.precision);
         assertEquals(0, midlet.mainCanvas.alarmSettings[0]);
         assertEquals(1, midlet.mainCanvas.alarmSettings[1]);
@@ -54,7 +36,7 @@ public class SettingsCanvasTest {
     public void autoAlertsAreSwitchedOn() {
         PrayerTimes midlet = Emulator.startAtClock();
         Emulator.openSettingsRow(midlet, 3);
-        saveForm(midlet.display, "Auto Athan Alerts", 0);
+        Emulator.saveForm(midlet.display, "Auto Athan Alerts", 0);
         assertTrue(midlet.mainCanvas.hideAmPm);
         assertEquals(1, Emulator.storedSetting(17));
     }
@@ -67,7 +49,7 @@ public class SettingsCanvasTest {
         saveMethod(midlet.display, 4);
         assertEquals(5, midlet.mainCanvas.calcMethodIndex);
         assertEquals(5, Emulator.storedSetting(6));
-        back(midlet);
+        Emulator.backToClock(midlet);
         // ISNA's Fajr angle is 15 degrees against Umm Al-Qura's 19: Fajr comes later.
         Emulator.waitFor(() -> !fajr.equals(midlet.mainCanvas.prayerTimeStrings[0]));
     }
@@ -88,10 +70,10 @@ public class SettingsCanvasTest {
         PrayerTimes midlet = Emulator.startAtClock();
         long asr = midlet.mainCanvas.prayerTimeMillis[3];
         Emulator.openSettingsRow(midlet, 6);
-        saveForm(midlet.display, "Asr Calc Method", 1);
+        Emulator.saveForm(midlet.display, "Asr Calc Method", 1);
         assertEquals(2, midlet.mainCanvas.asrMethod);
         assertEquals(2, Emulator.storedSetting(7));
-        back(midlet);
+        Emulator.backToClock(midlet);
         Emulator.waitFor(() -> midlet.mainCanvas.prayerTimeMillis[3] > asr);
     }
 
@@ -101,12 +83,12 @@ public class SettingsCanvasTest {
         PrayerTimesCanvas canvas = midlet.mainCanvas;
         long dhuhr = canvas.prayerTimeMillis[2];
         Emulator.openSettingsRow(midlet, 7);
-        saveForm(midlet.display, "Change Clock Format", 1, 0);
+        Emulator.saveForm(midlet.display, "Change Clock Format", 1, 0);
         assertTrue(canvas.use24Hour);
         assertEquals(1, canvas.daylightSaving);
         assertEquals(1, Emulator.storedSetting(9));
         assertEquals(1, Emulator.storedSetting(8));
-        back(midlet);
+        Emulator.backToClock(midlet);
         Emulator.waitFor(() -> canvas.prayerTimeMillis[2] - dhuhr == app.fixed.FixedPoint.fromLong(1));
         assertTrue(canvas.prayerTimeStrings[2], canvas.prayerTimeStrings[2].matches("12:5\\d"));
         assertFalse(canvas.clockText, canvas.clockText.endsWith("m"));
@@ -117,27 +99,27 @@ public class SettingsCanvasTest {
         PrayerTimes midlet = Emulator.startAtClock();
         Display display = midlet.display;
         Emulator.openSettingsRow(midlet, 2);
-        saveForm(display, "Alarm Settings", 0, 1, 1, 1, 1, 1, 0);
-        back(midlet);
+        Emulator.saveForm(display, "Alarm Settings", 0, 1, 1, 1, 1, 1, 0);
+        Emulator.backToClock(midlet);
         Emulator.openSettingsRow(midlet, 3);
-        saveForm(display, "Auto Athan Alerts", 0);
-        back(midlet);
+        Emulator.saveForm(display, "Auto Athan Alerts", 0);
+        Emulator.backToClock(midlet);
         Emulator.openSettingsRow(midlet, 4);
         Emulator.waitForCurrent(display, AlarmScreen.class);
         Emulator.key(display, javax.microedition.lcdui.Canvas.LEFT);
         Emulator.waitFor(() -> Emulator.field(display.getCurrent(), "volume").equals(4));
         Emulator.press(display, "Save");
         Emulator.waitForCurrent(display, SettingsCanvas.class);
-        back(midlet);
+        Emulator.backToClock(midlet);
         Emulator.openSettingsRow(midlet, 5);
         saveMethod(display, 0);
-        back(midlet);
+        Emulator.backToClock(midlet);
         Emulator.openSettingsRow(midlet, 6);
-        saveForm(display, "Asr Calc Method", 1);
-        back(midlet);
+        Emulator.saveForm(display, "Asr Calc Method", 1);
+        Emulator.backToClock(midlet);
         Emulator.openSettingsRow(midlet, 7);
-        saveForm(display, "Change Clock Format", 1, 0);
-        back(midlet);
+        Emulator.saveForm(display, "Change Clock Format", 1, 0);
+        Emulator.backToClock(midlet);
 
         PrayerTimesCanvas canvas = Emulator.restart(midlet).mainCanvas;
         assertEquals(0, canvas.precision);
