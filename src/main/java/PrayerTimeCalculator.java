@@ -451,7 +451,7 @@ public class PrayerTimeCalculator {
 
         int day = (int) FixedPoint.toInt(
                 FixedPoint.add(
-                        FixedPoint.subtract(FixedPoint.subtract(b, FixedPoint.fromLong((int) d)), FixedPoint.roundTo(FixedPoint.multiply(FixedPoint.parse("30.6001"), FixedPoint.fromLong(e)), 0))
+                        FixedPoint.subtract(FixedPoint.subtract(b, FixedPoint.fromLong((int) d)), floor(FixedPoint.multiply(FixedPoint.parse("30.6001"), FixedPoint.fromLong(e))))
                         ,
                         f));
 

@@ -96,5 +96,11 @@ public class PrayerTimeCalculatorTest {
         assertEquals("Ramadan", canvas.nextPrayerText);
         compute(4, 1, 2026, 2, 19);
         assertEquals("02/09/1447 A.H", canvas.nextPrayerTime);
+        // Months that begin in December and July: a thirtieth day turns only where the next month
+        // begins.
+        compute(4, 1, 2026, 12, 10);
+        assertEquals("01/07/1448 A.H", canvas.nextPrayerTime);
+        compute(4, 1, 2024, 7, 6);
+        assertEquals("30/12/1445 A.H", canvas.nextPrayerTime);
     }
 }
