@@ -376,29 +376,33 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         private int minute = -1;
 
         public void run() {
-            // Each run reads a fresh Calendar and replaces the owner's calendar field as a side
-            // effect.
-            owner.calendar = Calendar.getInstance();
-            minute = owner.calendar.get(Calendar.MINUTE);
-            if (!initialised) {
-                return;
-            }
-            if (owner.lastMinute != minute) {
-                owner.lastMinute = minute;
-                owner.selfRef.updateClock();
-                owner.selfRef.updatePrayerState();
-                owner.selfRef.repaint();
-            }
-            // owner.day is refreshed by updateClock in the minute branch above. At midnight the
-            // minute change and the day change are therefore seen on the same run.
-            if (owner.lastDay != owner.day) {
-                owner.lastDay = owner.day;
-                owner.needsRepaint = true;
-            }
-            // Each repaint made while needsRepaint is set makes paint call updateTimeZone before
-            // drawing.
-            if (owner.needsRepaint) {
-                owner.selfRef.repaint();
+            // The clock fields are written here and read by paint on the display's thread: both
+            // hold the canvas's lock.
+            synchronized (owner) {
+                // Each run reads a fresh Calendar and replaces the owner's calendar field as a
+                // side effect.
+                owner.calendar = Calendar.getInstance();
+                minute = owner.calendar.get(Calendar.MINUTE);
+                if (!initialised) {
+                    return;
+                }
+                if (owner.lastMinute != minute) {
+                    owner.lastMinute = minute;
+                    owner.selfRef.updateClock();
+                    owner.selfRef.updatePrayerState();
+                    owner.selfRef.repaint();
+                }
+                // owner.day is refreshed by updateClock in the minute branch above. At midnight
+                // the minute change and the day change are therefore seen on the same run.
+                if (owner.lastDay != owner.day) {
+                    owner.lastDay = owner.day;
+                    owner.needsRepaint = true;
+                }
+                // Each repaint made while needsRepaint is set makes paint call updateTimeZone
+                // before drawing.
+                if (owner.needsRepaint) {
+                    owner.selfRef.repaint();
+                }
             }
         }
 
@@ -643,8 +647,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                     }
                 }
             }
-            // Without a location record, the default indices 3, 30 and 1 are loaded. The timezone
-            // they supply is then replaced by 0 below, unless a type-5 record was found.
+            // Without a location record, the default indices 3, 30 and 1 are loaded. A type-5
+            // record's timezone is kept; otherwise the one they supply is replaced by 0 below.
             if (!foundRecord3) {
                 calcMethodCode = 3;
                 latitudeDeg = 30;
@@ -657,7 +661,9 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 latitude = tzrecord.zoneName;
                 latitudeValue = FixedPoint.parse(latitude);
                 longitudeValue = FixedPoint.parse(longitude);
-                timezoneValue = tzrecord.timestamp;
+                if (!foundTimezone) {
+                    timezoneValue = tzrecord.timestamp;
+                }
             }
             if (!foundTimezone) {
                 timezoneValue = 0;
@@ -1130,9 +1136,12 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      */
     public final void restartTimer() {
         try {
+            // The old timer is ended, and a new task is made: a task runs on one timer only.
+            timer.cancel();
             timer = null;
             if (timer == null) {
                 timer = new Timer();
+                clockTask = new ClockTask(this);
                 timer.scheduleAtFixedRate(clockTask, 0, 1000);
             }
         }
@@ -1242,7 +1251,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      *
      * @param g the graphics instance.
      */
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         // Create back buffer if needed.
         Graphics bufferGraphics;
         // Draws into the back buffer when one exists, otherwise straight onto the screen graphics.
@@ -1784,7 +1793,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         listY = blockTop;
                         blockTop += smallHeight - 1;
                     }
-                    if (smallFont.stringWidth(cityName + ", " + countryName) >=
+                    if (smallFont.stringWidth(cityName + ", " + countryName) <
                         contentX + (middle - contentX >> 1) - (middle - contentX >> 1 >> 1 >> 1)) {
                         g.drawString(cityName + ", " + countryName, leftX + 1, listY,
                                      Graphics.TOP | Graphics.LEFT);
@@ -2711,6 +2720,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             if (str != null) {
                 // Read entire field.
                 dataSize = readFully(dd, str);
+                str.close();
                 // Read name of country.
                 StringBuffer countryBuffer = new StringBuffer();
                 int j = -1;
@@ -2751,6 +2761,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 if (str != null) {
                     // Read entire field.
                     dataSize = readFully(dd, str);
+                    str.close();
                     // Comma separated fields: name, latitude, longitude, timezone, DST flag.
                     boolean ready2 = false;
                     boolean hasC2 = false;

@@ -19,8 +19,11 @@ public class StartTest {
         PrayerTimes midlet = Emulator.start();
         Displayable notice = Emulator.waitForTitle(midlet.display, "Copy has expired");
 
-        // Showing the clock again only brings the notice back.
+        // Showing the clock again only brings the notice back, once the clock has been shown.
         midlet.display.setCurrent(midlet.mainCanvas);
+        java.util.concurrent.atomic.AtomicBoolean shown = new java.util.concurrent.atomic.AtomicBoolean();
+        midlet.display.callSerially(() -> shown.set(true));
+        Emulator.waitFor(shown::get);
         Emulator.waitForCurrent(midlet.display, notice);
 
         int pushAlarms = Emulator.pushAlarms.size();
@@ -30,7 +33,7 @@ public class StartTest {
     }
 
     @Test
-    public void theSplashLeadsToTheClockWhichTheTickKeepsCurrent() {
+    public void theSplashLeadsToTheClockWhichTheTickKeepsCurrent() throws InterruptedException {
         PrayerTimes midlet = Emulator.startBehindExpiry();
         PrayerTimesCanvas canvas = midlet.mainCanvas;
         assertSame(canvas, midlet.display.getCurrent());
@@ -63,6 +66,18 @@ public class StartTest {
                 || countdown.equals(hoursAndMinutes(minutesLeft - 1)));
         assertEquals(minutesLeft * 60000L, canvas.countdownMillis);
 
+        // startApp restarts the clock on every resume: the timer that the canvas keeps is the one
+        // that ticks, so cancelling it stops the clock.
+        canvas.restartTimer();
+        synchronized (canvas) {
+            canvas.timer.cancel();
+        }
+        canvas.serviceRepaints();
+        canvas.clockText = "stale";
+        Thread.sleep(1500);
+        assertEquals("stale", canvas.clockText);
+
+        canvas.restartTimer();
         canvas.clockText = "stale";
         Emulator.waitFor(() -> canvas.clockText.equals(canvas.hour % 12 + ":" + String.format("%02d", canvas.minute) + "pm"));
     }
