@@ -58,6 +58,9 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 
 	private VolumeControl volumeControl = null;
 
+	/** Set once the screen is left, so a player that the thread makes afterwards is not started. */
+	private volatile boolean stopped = false;
+
 	public AlarmScreen(PrayerTimesCanvas owner, boolean volumeSetting, SettingsCanvas returnScreen) {
 		this.owner = owner;
 		this.setCommandListener(this);
@@ -112,8 +115,10 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 	public void playerUpdate(Player player, String event, Object eventData) {
 
 		// A finished non-looping alarm frees its player only when the current prayer's alarm
-		// setting is nonzero.
-		if (event == PlayerListener.STOPPED && owner.alarmSettings[owner.currentPrayer] != 0) {
+		// setting is nonzero. A looping tune posts END_OF_MEDIA at the end of every pass.
+		boolean looping = owner.precision == 1 || isVolumeSetting;
+		if ((event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA && !looping)
+				&& owner.alarmSettings[owner.currentPrayer] != 0) {
 			try {
 				closePlayer();
 			} catch (MediaException ex) {
@@ -123,6 +128,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 	}
 
 	public void commandAction(Command c, Displayable s) {
+		stopped = true;
 		if (c == stopCommand) {
 			try {
 				closePlayer();
@@ -172,8 +178,11 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 		startPlayback();
 	}
 
-	void startPlayback() {
+	synchronized void startPlayback() {
 		try {
+			if (stopped) {
+				return;
+			}
 			closePlayer();
 			player = Manager.createPlayer(getClass().getResourceAsStream("/wav/alarm.mid"), "audio/midi");
 
@@ -193,7 +202,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 			player.start();
 
 		} catch (Exception ex) {
-			player = null;
+			stopQuietly();
 			ex.printStackTrace();
 		}
 	}
@@ -202,7 +211,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 	 * Each check reads the state after the previous step, so a started player walks down: stop,
 	 * then deallocate, then close.
 	 */
-	public final void closePlayer() throws MediaException {
+	public final synchronized void closePlayer() throws MediaException {
 		if (player != null) {
 
 			if (player.getState() == Player.STARTED) {
@@ -221,6 +230,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 	}
 
 	public final void stopQuietly() {
+		stopped = true;
 		try {
 			closePlayer();
 		} catch (MediaException ex) {

@@ -72,6 +72,9 @@ public class AlarmScreenTest {
         Emulator.press(midlet.display, "Stop");
         assertNull(alarm.player);
         Emulator.waitForCurrent(midlet.display, midlet.mainCanvas);
+        // A playback thread that comes only after Stop starts no tune.
+        alarm.run();
+        assertNull(alarm.player);
     }
 
     @Test
