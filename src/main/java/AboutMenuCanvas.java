@@ -89,8 +89,8 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 
 	public final void keyPressed(int key) {
 		int action = getGameAction(key);
-		// Line feed, carriage return and the 5 key open the selected item
-		if(key == 10 || key == 13 || key == KEY_NUM5) openSelectedItem();
+		// Line feed, carriage return and the 5, '*' and '#' keys open the selected item
+		if(key == 10 || key == 13 || key == KEY_NUM5 || key == KEY_STAR || key == KEY_POUND) openSelectedItem();
 		else {
 			switch(action) {
 				case DOWN:
@@ -110,7 +110,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 						repaint();
 					}
 				break;
-				case FIRE: case KEY_STAR: case KEY_POUND: openSelectedItem();
+				case FIRE: openSelectedItem();
 				break;
 			}// end switch
 
@@ -149,8 +149,9 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 
 	// For Touch Enabled Devices
  	public void pointerPressed(int x, int y) {
- 		// Only taps above the bottom of the last row move the selection.
- 		if(y > 0 && y < (lastItemY+midlet.smallHeight)) {
+ 		// Only taps on the rows, below the title and above the bottom of the last row, move the
+ 		// selection.
+ 		if(y >= firstItemY && y < (firstItemY+midlet.smallHeight*menuItems.length)) {
 			selectedItem = indexAt(x,y); selectionY = itemY(selectedItem);
 			repaint();
  		}

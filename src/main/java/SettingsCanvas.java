@@ -221,9 +221,10 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		
 		final int gameActionCode = this.getGameAction(key);
 		
-		// Keys 10 and 13 are line feed and carriage return from devices with text keyboards. Key 5
-		// also opens the row, like FIRE.
-		if (key == 10 || key == 13 || key == Canvas.KEY_NUM5) {
+		// Keys 10 and 13 are line feed and carriage return from devices with text keyboards. Key 5,
+		// '#' and '*' also open the row, like FIRE.
+		if (key == 10 || key == 13 || key == Canvas.KEY_NUM5 || key == Canvas.KEY_POUND
+				|| key == Canvas.KEY_STAR) {
 			this.openSelected();
 			return;
 		}
@@ -249,9 +250,6 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 				break;
 			
 			case Canvas.FIRE:
-			// 35 and 42 are the '#' and '*' key codes, checked against the game action value.
-			case 35:
-			case 42:
 				this.openSelected();
 				break;
 				
@@ -299,9 +297,9 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 	
 	public void pointerPressed(int x, int y) {
 
-		// Ignores taps at the very top and below the last row, so rowAt never returns a row past
-		// the menu.
-		if (y <= 0 || y >= this.maxScrollY + this.prayerCanvas.plainHeight) {
+		// Ignores taps on the title and below the last row, so rowAt only returns rows of the
+		// menu.
+		if (y < this.firstItemY || y >= this.firstItemY + this.prayerCanvas.plainHeight * this.menuItems.length) {
 			return;
 		} else {
 		
