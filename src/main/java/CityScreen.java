@@ -254,7 +254,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 
 	/**
 	 * Rebuilds the country form only when the continent changed, so going Back and Next keeps the
-	 * earlier list and selection.
+	 * earlier list and selection. A new continent also drops the cached city list.
 	 */
 	private final void loadCountries() {
 		try {
@@ -262,6 +262,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				countryForm = new Form("Select Country");
 				loadedContinent = continentIndex;
 				countryChoice = null;
+				cityChoice = null;
 				countryChoice = new ChoiceGroup("Select Country", Choice.POPUP);
 				try {
 					InputStream is = getClass().getResourceAsStream("/data/" + continentIndex + "/index.bin");
@@ -271,10 +272,12 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 					buffer = new byte[owner.bufferSize];
 
 					dataLength = owner.readFully(buffer, is);
+					is.close();
 
 					// The number of bytes read must equal owner.colorPalette for this continent,
-					// otherwise the list is not built.
+					// otherwise the list is not built, nor kept for the next try.
 					if (owner.colorPalette[continentIndex] != dataLength) {
+						countryChoice = null;
 						owner.showAlert("Cannot load data", "Error", 1);
 						return;
 					}
@@ -308,7 +311,10 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				countryForm.setCommandListener(this);				
 			}
 			state = 1;
-			owner.display.setCurrent(countryForm);
+			// A Cancel pressed while the file was read has completed the screen.
+			if (owner.homeCitySetup == this) {
+				owner.display.setCurrent(countryForm);
+			}
 
 		} catch (Exception e) {
 		}
@@ -330,6 +336,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 					buffer = null;
 					buffer = new byte[owner.bufferSize];
 					dataLength = owner.readFully(buffer, is);
+					is.close();
 
 					// only the part of each line before the first comma is the city name
 					StringBuffer s = new StringBuffer();
@@ -365,7 +372,9 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				cityForm.setItemStateListener(this);
 			}
 			state = 2;
-			owner.display.setCurrent(cityForm);
+			if (owner.homeCitySetup == this) {
+				owner.display.setCurrent(cityForm);
+			}
 
 		} catch (Exception e) {
 		}
@@ -384,6 +393,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				buffer = null;
 				buffer = new byte[owner.bufferSize];
 				dataLength = owner.readFully(buffer, is);
+				is.close();
 				boolean latitude = false;
 				boolean longitude = false;
 				boolean tz = false;
@@ -441,7 +451,8 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 						lon.append((char) ((buffer[i] & 0xff) - 127));
 					}
 
-					if (tz) {
+					// A line with no daylight flag ends the timezone at its newline.
+					if (tz && buffer[i] != 0xa) {
 						tzb.append((char) ((buffer[i] & 0xff) - 127));
 					}
 

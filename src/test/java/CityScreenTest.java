@@ -146,6 +146,13 @@ public class CityScreenTest {
         assertEquals(1, cities.getSelectedIndex());
         Emulator.press(display, "Back");
         Emulator.waitForTitle(display, "Select Country");
+        // The same country line of another continent lists that country's own cities.
+        Emulator.press(display, "Back");
+        choose(display, "Select Continent", 2);
+        choose(display, "Select Country", 2);
+        ChoiceGroup malaysia = (ChoiceGroup) ((Form) Emulator.waitForTitle(display, "Select City")).get(1);
+        assertEquals(1, malaysia.size());
+        assertEquals("Kuala Lumpur", malaysia.getString(0));
         Emulator.press(display, "Cancel");
         Emulator.waitForCurrent(display, midlet.mainCanvas);
         assertNull(midlet.mainCanvas.homeCitySetup);
