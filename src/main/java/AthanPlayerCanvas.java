@@ -47,6 +47,8 @@ public class AthanPlayerCanvas
 
 	private int volumeLevel = 0;
 	private VolumeControl volumeControl = null;
+	/** Set by stopPlayer, so a player that the thread would make afterwards is not made. */
+	private volatile boolean stopped = false;
 
         /** Constructor. */
 	public AthanPlayerCanvas(PrayerCanvas midlet, boolean volumeMode, SettingsScreen returnScreen) {
@@ -140,13 +142,13 @@ public class AthanPlayerCanvas
   }//endRun()
 
 	//Method to start playing the athan (WAV) or the alarm (MIDI)
-	void startPlayer() {
+	synchronized void startPlayer() {
 
 
 		try {
 			// In volume mode no player is created, so volumeControl stays null and keyPressed
-			// checks for that.
-			if(!volumeMode) {
+			// checks for that. After a Stop no player is created either.
+			if(!volumeMode && !stopped) {
 				closePlayer();
 				// State 2 plays the WAV athan once. State 1 loops the MIDI alarm with no end (-1)
 				// until it is stopped. Any other state plays nothing.
@@ -174,11 +176,11 @@ public class AthanPlayerCanvas
 				}
 			}
 		}
-		catch(Exception me) { player = null; me.printStackTrace(); }
+		catch(Exception me) { stopPlayer(); me.printStackTrace(); }
  	}//end startPlayer();
 
 	// close player
-	public final void closePlayer() throws MediaException {
+	public final synchronized void closePlayer() throws MediaException {
 		// Steps the player down one state at a time, STARTED to PREFETCHED to REALIZED to closed.
 		// Each check reads the state again after the call before it. If stop or deallocate throws,
 		// the exception leaves player set.
@@ -192,6 +194,7 @@ public class AthanPlayerCanvas
 	}
 
 	public final void stopPlayer() {
+		stopped = true;
 		try {
 			closePlayer();
 		}

@@ -178,11 +178,12 @@ public class LocationPicker extends Canvas implements CommandListener, Runnable
     private final void loadCountries()
     {
         // The country list is reused when the same continent is picked again. Any other continent
-        // rebuilds it from the file.
+        // rebuilds it from the file and drops the cached city list.
         if(countryList==null||lastContinent!=continentIndex)
         {
             lastContinent=continentIndex;
             countryList=null;
+            cityList=null;
             System.gc();
             countryList=new List("Select Country", List.EXCLUSIVE);
             //Now load the countries for the currently selected continent
@@ -236,6 +237,7 @@ public class LocationPicker extends Canvas implements CommandListener, Runnable
                 System.gc();
                 data=new byte[mainCanvas.bufferSize];
                 dataLength=mainCanvas.readFully(data, in);
+                in.close();
 
                 StringBuffer line=new StringBuffer();
                 for(int i=0;i<dataLength;i++)
@@ -337,6 +339,7 @@ public class LocationPicker extends Canvas implements CommandListener, Runnable
                 System.gc();
                 data=new byte[mainCanvas.bufferSize];
                 dataLength=mainCanvas.readFully(data, in);
+                in.close();
                 StringBuffer line=new StringBuffer();
                 int doIt=0;
                 for(int i=0;i<dataLength;i++)
@@ -445,6 +448,7 @@ public class LocationPicker extends Canvas implements CommandListener, Runnable
                 System.gc();
                 data=new byte[mainCanvas.bufferSize];
                 dataLength=mainCanvas.readFully(data, in);
+                in.close();
                 //Now read the file and reach cityIndex's postion
                 boolean id=false;
                 boolean lat=false;
@@ -502,7 +506,8 @@ public class LocationPicker extends Canvas implements CommandListener, Runnable
                     {
                         lonBuffer.append((char)((data[i]&0xff)-127));
                     }
-                    if(tz)
+                    // A line with no DST field ends the timezone at its newline.
+                    if(tz&&data[i]!='\n')
                     {
                         tzBuffer.append((char)((data[i]&0xff)-127));
                     }

@@ -734,7 +734,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
 
                 // saveSettings also makes this canvas current; showHomePrompt then makes paint
                 // show the home city form.
-                saveSettings(1);
+                saveSettings(-1);
 
                 showHomePrompt = true;
             }
@@ -811,8 +811,8 @@ public class PrayerCanvas extends Canvas implements CommandListener
                     {
                         asrMethod = bites[1];
 
-                        // Any stored value other than 1 is replaced by 1.
-                        if ((asrMethod <= 0) || (asrMethod >= 2))
+                        // Any stored value other than 1 and 2 is replaced by 1.
+                        if ((asrMethod <= 0) || (asrMethod > 2))
                         {
                             asrMethod = 1;
                         }
@@ -1283,15 +1283,15 @@ public class PrayerCanvas extends Canvas implements CommandListener
                             store.setRecord(record_num, a6, 0, a6.length);
                             a6set = true;
                         }
+                    }
 
-                        if ((setting == -1) || (setting == 16))
+                    if ((setting == -1) || (setting == 16))
+                    {
+                        if (bites[0] == TYPE_ADJUST)
                         {
-                            if (bites[0] == TYPE_ADJUST)
-                            {
-                                store.setRecord(record_num, adjust, 0,
-                                    adjust.length);
-                                adjustset = true;
-                            }
+                            store.setRecord(record_num, adjust, 0,
+                                adjust.length);
+                            adjustset = true;
                         }
                     }
                 }
@@ -1537,15 +1537,18 @@ public class PrayerCanvas extends Canvas implements CommandListener
      */
     public final void restartTimer()
     {
-        // Schedules the same ClockTask on a new Timer and ignores any exception from that;
-        // needsRepaint is set either way, so the next paint recalculates.
+        // Ends the old Timer and schedules a new ClockTask on a new one, as a task runs on one
+        // timer only; any exception is ignored and needsRepaint is set either way, so the next
+        // paint recalculates.
         try
         {
+            timer.cancel();
             timer = null;
 
             if (timer == null)
             {
                 timer = new Timer();
+                clockTask = new ClockTask(this);
                 timer.scheduleAtFixedRate(clockTask, 0, 1000);
             }
         }
@@ -1678,7 +1681,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
         System.gc();
     }
 
-    public final void paint(Graphics g)
+    public final synchronized void paint(Graphics g)
     {
         // Draws into the off-screen image when there is one, otherwise straight to the screen.
         Graphics og = null;
@@ -2367,12 +2370,12 @@ public class PrayerCanvas extends Canvas implements CommandListener
                         rowY = infoTop;
                     }
 
-                    // Chooses between "city, country" and the city alone by comparing the full
-                    // text's width with a position inside the left half.
+                    // Draws "city, country" when its width stays under a limit inside the left
+                    // half, and the city alone when it does not.
                     if (smallFont.stringWidth(new StringBuffer().append(city)
                                                                 .append(", ")
                                                                 .append(country)
-                                                                .toString()) >= textLeft +
+                                                                .toString()) < textLeft +
                             ((middle - textLeft) >> 1) - ((middle - textLeft) >> 1 >> 1 >> 1))
                     {
                         g.drawString(new StringBuffer().append(city).append(", ")
@@ -3741,35 +3744,40 @@ public class PrayerCanvas extends Canvas implements CommandListener
 
         public void run()
         {
-            // Replaces the canvas's shared calendar on every tick.
-            canvas.calendar = Calendar.getInstance();
-            minute = canvas.calendar.get(Calendar.MINUTE);
-
-            // Nothing happens until paint has run prepareLayout.
-            if (initialized)
+            // The clock fields are written here and read by paint on the display's thread: both
+            // hold the canvas's lock.
+            synchronized (canvas)
             {
-                // Once per minute it refreshes the time and date texts and the current prayer,
-                // which may raise or dismiss the alarm, then repaints.
-                if (canvas.lastMinute != minute)
-                {
-                    canvas.lastMinute = minute;
-                    canvas.self.updateClock();
-                    canvas.self.updateCurrentPrayer();
-                    canvas.self.repaint();
-                }
+                // Replaces the canvas's shared calendar on every tick.
+                canvas.calendar = Calendar.getInstance();
+                minute = canvas.calendar.get(Calendar.MINUTE);
 
-                // canvas.day is refreshed by updateClock above, so a change of day sets
-                // needsRepaint and the next paint recalculates the prayer times.
-                if (canvas.lastDay != canvas.day)
+                // Nothing happens until paint has run prepareLayout.
+                if (initialized)
                 {
-                    canvas.lastDay = canvas.day;
-                    canvas.needsRepaint = true;
-                }
+                    // Once per minute it refreshes the time and date texts and the current prayer,
+                    // which may raise or dismiss the alarm, then repaints.
+                    if (canvas.lastMinute != minute)
+                    {
+                        canvas.lastMinute = minute;
+                        canvas.self.updateClock();
+                        canvas.self.updateCurrentPrayer();
+                        canvas.self.repaint();
+                    }
 
-                // While needsRepaint stays set, the canvas repaints every second.
-                if (canvas.needsRepaint)
-                {
-                    canvas.self.repaint();
+                    // canvas.day is refreshed by updateClock above, so a change of day sets
+                    // needsRepaint and the next paint recalculates the prayer times.
+                    if (canvas.lastDay != canvas.day)
+                    {
+                        canvas.lastDay = canvas.day;
+                        canvas.needsRepaint = true;
+                    }
+
+                    // While needsRepaint stays set, the canvas repaints every second.
+                    if (canvas.needsRepaint)
+                    {
+                        canvas.self.repaint();
+                    }
                 }
             }
         }
