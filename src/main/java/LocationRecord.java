@@ -2,12 +2,12 @@
  * Plain data holder. Fields are assigned directly with no checks.
  */
 public class LocationRecord {
-	public long timestamp;
+	public long timeZone;
 	public String continentName;
 	public String countryName;
+	public String longitude;
 	public String cityName;
-	public String regionName;
-	public String zoneName;
+	public String latitude;
 	public boolean daylightSaving;
 	public int utcOffset;
 }

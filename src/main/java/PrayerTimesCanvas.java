@@ -340,7 +340,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Size of the read buffer for location data files. readFully never reads more than this, and
-     * loadPrayerRecord allocates exactly this many bytes.
+     * loadLocation allocates exactly this many bytes.
      */
     public int bufferSize = 50000;
     // Font heights.
@@ -510,7 +510,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     private final void loadSettings() {
         // Reads every record of the settings store, dispatching on the type byte in data[0], then
         // fills any setting no record supplied with its default. A missing location file makes
-        // loadPrayerRecord return null. The field access on tzrecord then throws
+        // loadLocation return null. The field access on location then throws
         // NullPointerException, and the catch below falls back to resetDefaults.
         RecordStore recordStore = null;
         try {
@@ -557,19 +557,16 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         latitudeDeg = data[2];
                         longitudeDeg = data[3];
 
-                        LocationRecord tzrecord = loadPrayerRecord(calcMethodCode, latitudeDeg,
+                        LocationRecord location = loadLocation(calcMethodCode, latitudeDeg,
                             longitudeDeg);
 
-                        cityName = tzrecord.regionName;
-                        countryName = tzrecord.countryName;
-                        longitude = tzrecord.cityName;
-                        // The location's second field (zoneName) is the latitude text and its
-                        // third (cityName) the longitude text. This follows the field order that
-                        // loadPrayerRecord parses.
-                        latitude = tzrecord.zoneName;
+                        cityName = location.cityName;
+                        countryName = location.countryName;
+                        longitude = location.longitude;
+                        latitude = location.latitude;
                         latitudeValue = FixedPoint.parse(latitude);
                         longitudeValue = FixedPoint.parse(longitude);
-                        timezoneValue = tzrecord.timestamp;
+                        timezoneValue = location.timeZone;
                         foundTimezone = true;
                         // Both flags are set, so a later type-5 record cannot override the zone
                         // taken from the location.
@@ -653,16 +650,16 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 calcMethodCode = 3;
                 latitudeDeg = 30;
                 longitudeDeg = 1;
-                LocationRecord tzrecord = loadPrayerRecord(calcMethodCode, latitudeDeg,
+                LocationRecord location = loadLocation(calcMethodCode, latitudeDeg,
                     longitudeDeg);
-                cityName = tzrecord.regionName;
-                countryName = tzrecord.countryName;
-                longitude = tzrecord.cityName;
-                latitude = tzrecord.zoneName;
+                cityName = location.cityName;
+                countryName = location.countryName;
+                longitude = location.longitude;
+                latitude = location.latitude;
                 latitudeValue = FixedPoint.parse(latitude);
                 longitudeValue = FixedPoint.parse(longitude);
                 if (!foundTimezone) {
-                    timezoneValue = tzrecord.timestamp;
+                    timezoneValue = location.timeZone;
                 }
             }
             if (!foundTimezone) {
@@ -734,29 +731,26 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     /**
      * Restores the built-in location (indices 3, 30, 1) and default options, then saves only the
      * location group. It sets firstRun so the user is offered a home city after the splash. If the
-     * location file is missing, tzrecord is null here too.
+     * location file is missing, location is null here too.
      */
     private final void resetDefaults() {
 
-        String latitude = "51.5167";
-        String longitude = "-0.1";
         calcMethodCode = 3;
         latitudeDeg = 30;
         longitudeDeg = 1;
 
-        LocationRecord tzrecord = loadPrayerRecord(calcMethodCode, latitudeDeg, longitudeDeg);
-        cityName = tzrecord.regionName;
-        countryName = tzrecord.countryName;
+        LocationRecord location = loadLocation(calcMethodCode, latitudeDeg, longitudeDeg);
+        cityName = location.cityName;
+        countryName = location.countryName;
 
-        // As in loadSettings, zoneName holds the latitude text and cityName the longitude text.
-        String timezone = tzrecord.zoneName;
+        String latitude = location.latitude;
 
-        String tz2 = tzrecord.cityName;
+        String longitude = location.longitude;
 
-        latitudeValue = FixedPoint.parse(timezone);
-        longitudeValue = FixedPoint.parse(tz2);
+        latitudeValue = FixedPoint.parse(latitude);
+        longitudeValue = FixedPoint.parse(longitude);
 
-        buildLocationLabels(timezone, tz2);
+        buildLocationLabels(latitude, longitude);
         daylightSaving = 1;
 
         calcMethodIndex = 4;
@@ -2704,41 +2698,41 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Loads one location from the bundled data, counting lines from 0. /data/<index>/index.bin
-     * gives the country name on line clearPtr1, and /data/<index>/<clearPtr1>.bin gives the city
-     * on line index2. Returns null when either file is missing; parse errors are printed and the
+     * Loads one location from the bundled data, counting lines from 0. /data/<continent>/index.bin
+     * gives the country name on line country, and /data/<continent>/<country>.bin gives the city
+     * on line city. Returns null when either file is missing; parse errors are printed and the
      * partly filled record is returned.
      */
-    private final LocationRecord loadPrayerRecord(int index,
-                                                  int clearPtr1, int index2) {
+    private final LocationRecord loadLocation(int continent,
+                                              int country, int city) {
         LocationRecord rec = new LocationRecord();
         try {
-            byte[] dd = new byte[bufferSize];
+            byte[] data = new byte[bufferSize];
             int dataSize = 0;
 
-            InputStream str = getClass().getResourceAsStream("/data/" + index + "/index.bin");
-            if (str != null) {
+            InputStream stream = getClass().getResourceAsStream("/data/" + continent + "/index.bin");
+            if (stream != null) {
                 // Read entire field.
-                dataSize = readFully(dd, str);
-                str.close();
+                dataSize = readFully(data, stream);
+                stream.close();
                 // Read name of country.
                 StringBuffer countryBuffer = new StringBuffer();
                 int j = -1;
                 boolean ready = false;
                 for (int i = 0; i < dataSize; i++) {
-                    if (i == 0 && j + 1 == clearPtr1) {
+                    if (i == 0 && j + 1 == country) {
                         ready = true;
                     }
-                    if (j == clearPtr1) {
+                    if (j == country) {
                         break;
                     }
                     // Is it a newline token?
-                    if (dd[i] == 0xA) {
+                    if (data[i] == 0xA) {
                         j++;
-                        if (j + 1 == clearPtr1) {
+                        if (j + 1 == country) {
                             ready = true;
                         }
-                        else if (j == clearPtr1) {
+                        else if (j == country) {
                             break;
                         }
                     }
@@ -2746,121 +2740,121 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         // Append if it's ready.
                         if (ready) {
                             // Characters are stored offset by 127.
-                            if ( (dd[i] & 0xFF) - 127 >= 0) {
+                            if ( (data[i] & 0xFF) - 127 >= 0) {
                                 // Bytes below 127 decode to a negative value and are skipped.
-                                countryBuffer.append( (char) ( (dd[i] & 0xFF) - 127));
+                                countryBuffer.append( (char) ( (data[i] & 0xFF) - 127));
                             }
                         }
                     }
                 }
                 rec.countryName = countryBuffer.toString().trim();
                 // Now read the location line.
-                dd[dataSize] = (byte) 0x80;
+                data[dataSize] = (byte) 0x80;
                 dataSize = 0;
-                str = getClass().getResourceAsStream("/data/" + index + "/" + clearPtr1 + ".bin");
-                if (str != null) {
+                stream = getClass().getResourceAsStream("/data/" + continent + "/" + country + ".bin");
+                if (stream != null) {
                     // Read entire field.
-                    dataSize = readFully(dd, str);
-                    str.close();
+                    dataSize = readFully(data, stream);
+                    stream.close();
                     // Comma separated fields: name, latitude, longitude, timezone, DST flag.
-                    boolean ready2 = false;
-                    boolean hasC2 = false;
-                    boolean hasC3 = false;
-                    boolean hasC4 = false;
-                    // valid stays true while the name is read. ready2, hasC2, hasC3 and hasC4 then
+                    boolean readingLatitude = false;
+                    boolean readingLongitude = false;
+                    boolean readingTimeZone = false;
+                    boolean readingDstFlag = false;
+                    // readingName stays true while the name is read. The other reading flags then
                     // mark which comma-separated field after it is being read.
-                    boolean valid = true;
+                    boolean readingName = true;
                     j = -1;
-                    StringBuffer zoneName = new StringBuffer();
-                    StringBuffer cityName = new StringBuffer();
-                    StringBuffer timeMillis = new StringBuffer();
+                    StringBuffer latitude = new StringBuffer();
+                    StringBuffer longitude = new StringBuffer();
+                    StringBuffer timeZone = new StringBuffer();
                     char dstFlag = '\0';
                     ready = false;
-                    StringBuffer regionName = new StringBuffer();
+                    StringBuffer name = new StringBuffer();
                     for (int i = 0; i < dataSize; i++) {
-                        if (i == 0 && j + 1 == index2) {
+                        if (i == 0 && j + 1 == city) {
                             ready = true;
                         }
-                        if (j == index2) {
+                        if (j == city) {
                             break;
                         }
                         // Is it a newline token?
-                        if (dd[i] == 0xA) {
-                            // A newline clears the field flags. valid is not reset, but reading
+                        if (data[i] == 0xA) {
+                            // A newline clears the field flags. readingName is not reset, but reading
                             // stops at the end of the wanted line anyway.
-                            ready2 = false;
-                            hasC2 = false;
-                            hasC3 = false;
-                            hasC4 = false;
+                            readingLatitude = false;
+                            readingLongitude = false;
+                            readingTimeZone = false;
+                            readingDstFlag = false;
                             j++;
-                            if (j + 1 == index2) {
+                            if (j + 1 == city) {
                                 ready = true;
                             }
-                            else if (j == index2) {
+                            else if (j == city) {
                                 break;
                             }
                         }
                         else {
                             // Append the name while it's being read.
-                            if (ready && valid) {
+                            if (ready && readingName) {
                                 // The comma byte is below 127, so it is never added to the name.
-                                if ( (dd[i] & 0xFF) - 127 >= 0) {
-                                    regionName.append( (char) ( (dd[i] & 0xFF) - 127));
+                                if ( (data[i] & 0xFF) - 127 >= 0) {
+                                    name.append( (char) ( (data[i] & 0xFF) - 127));
                                 }
                             }
                             // A comma moves on to the next field.
-                            if (dd[i] == ',' && ready) {
+                            if (data[i] == ',' && ready) {
                                 // Commas are matched on the raw byte, before decoding. The first
                                 // comma ends the name, and the next three step from latitude to
                                 // longitude to timezone to the DST flag.
-                                if (valid) {
-                                    valid = false;
-                                    ready2 = true;
+                                if (readingName) {
+                                    readingName = false;
+                                    readingLatitude = true;
                                     continue;
                                 }
-                                if (ready2) {
-                                    ready2 = false;
-                                    hasC2 = true;
+                                if (readingLatitude) {
+                                    readingLatitude = false;
+                                    readingLongitude = true;
                                     continue;
                                 }
-                                if (hasC2) {
-                                    hasC2 = false;
-                                    hasC3 = true;
+                                if (readingLongitude) {
+                                    readingLongitude = false;
+                                    readingTimeZone = true;
                                     continue;
                                 }
-                                if (hasC3) {
-                                    hasC3 = false;
-                                    hasC4 = true;
+                                if (readingTimeZone) {
+                                    readingTimeZone = false;
+                                    readingDstFlag = true;
                                     continue;
                                 }
                             }
                             // Append to the current field.
-                            if (ready2) {
-                                zoneName.append( (char) ( (dd[i] & 0xFF) - 127));
+                            if (readingLatitude) {
+                                latitude.append( (char) ( (data[i] & 0xFF) - 127));
                             }
-                            if (hasC2) {
-                                cityName.append( (char) ( (dd[i] & 0xFF) - 127));
+                            if (readingLongitude) {
+                                longitude.append( (char) ( (data[i] & 0xFF) - 127));
                             }
-                            if (hasC3) {
-                                timeMillis.append( (char) ( (dd[i] & 0xFF) - 127));
+                            if (readingTimeZone) {
+                                timeZone.append( (char) ( (data[i] & 0xFF) - 127));
                             }
-                            if (hasC4) {
+                            if (readingDstFlag) {
                                 // Only the first character after the fourth comma is kept; parsing
                                 // then stops.
-                                dstFlag = (char) ( (dd[i] & 0xFF) - 127);
+                                dstFlag = (char) ( (data[i] & 0xFF) - 127);
                                 break;
                             }
                         }
                     }
-                    rec.zoneName = zoneName.toString();
-                    rec.cityName = cityName.toString();
+                    rec.latitude = latitude.toString();
+                    rec.longitude = longitude.toString();
                     rec.utcOffset = 0;
                     // Any flag other than '0', including none read, means daylight saving.
                     rec.daylightSaving = dstFlag == '0' ? false : true;
                     // A timezone text of exactly "0" gives 0 without parsing.
-                    rec.timestamp = timeMillis.toString().compareTo("0") == 0 ? 0 :
-                        FixedPoint.parse(timeMillis.toString());
-                    rec.regionName = regionName.toString().trim();
+                    rec.timeZone = timeZone.toString().compareTo("0") == 0 ? 0 :
+                        FixedPoint.parse(timeZone.toString());
+                    rec.cityName = name.toString().trim();
                 }
                 else {
                     rec = null;
