@@ -128,12 +128,12 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 			countryIndex = countryChoice.getSelectedIndex();
 			loadCities();
 		} else if (state == 5) {
-			owner.saveSettings(3);
+			owner.saveSettings(PrayerTimesCanvas.RECORD_LOCATION);
 			owner.repaint();
 			owner.display.setCurrent(owner);
 			owner.homeCitySetup = null; // screen completed	
 		} else if (state == 6) {
-			owner.saveSettings(3);
+			owner.saveSettings(PrayerTimesCanvas.RECORD_LOCATION);
 			owner.saveSettings(9);
 			owner.repaint();
 			owner.display.setCurrent(owner);
@@ -274,9 +274,9 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 					dataLength = owner.readFully(buffer, is);
 					is.close();
 
-					// The number of bytes read must equal owner.colorPalette for this continent,
+					// The number of bytes read must equal owner.countryListSizes for this continent,
 					// otherwise the list is not built, nor kept for the next try.
-					if (owner.colorPalette[continentIndex] != dataLength) {
+					if (owner.countryListSizes[continentIndex] != dataLength) {
 						countryChoice = null;
 						owner.showAlert("Cannot load data", "Error", 1);
 						return;
@@ -494,9 +494,9 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				}
 				// The three indices are kept in these owner fields so the selection can be
 				// reopened.
-				owner.calcMethodCode = continentIndex;
-				owner.latitudeDeg = countryIndex;
-				owner.longitudeDeg = cityIndex;
+				owner.continentIndex = continentIndex;
+				owner.countryIndex = countryIndex;
+				owner.cityIndex = cityIndex;
 			}
 		} catch (Exception e) {
 		}

@@ -66,7 +66,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
 
     public static final byte RECORD_VERSION = 1;
     public static final byte RECORD_RESERVED_2 = 2;
-    public static final byte RECORD_RESERVED_3 = 3;
+    public static final byte RECORD_LOCATION = 3;
     /**
      * A timezone kept as text from byte 1 to the end of the record. loadSettings uses it only
      * while no location record has set the zone, so a type-3 record always wins whatever the
@@ -271,12 +271,12 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     int daylightSaving = 0; //could be 1 or 0
     String ampm = "";
     //* Location data indices and names.
-    public int calcMethodCode = 3;
-    public int latitudeDeg = 30;
-    public int longitudeDeg = 1;
+    public int continentIndex = 3;
+    public int countryIndex = 30;
+    public int cityIndex = 1;
     public String cityName;
     public String countryName;
-    public int[] colorPalette = {306, 42, 406, 288, 158, 63, 50, 7};
+    public int[] countryListSizes = {306, 42, 406, 288, 158, 63, 50, 7};
     //* Weekday and month labels.
     private static final String[] weekdayNames = {
                                                  "Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"
@@ -517,7 +517,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             // One flag per record type; each tells the default block after the loop whether that
             // setting was read.
             boolean foundTimezone = false;
-            boolean foundRecord3 = false;
+            boolean foundLocation = false;
             boolean foundMethod = false;
             boolean foundMadhab = false;
             boolean foundDst = false;
@@ -551,14 +551,14 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                     byte[] data = recordStore.getRecord(recordID);
                     // Record 3 holds three index bytes. They select the location in the bundled
                     // data, which supplies the names, coordinates and timezone.
-                    if (data[0] == RECORD_RESERVED_3) {
+                    if (data[0] == RECORD_LOCATION) {
                         // Location record: load latitude, longitude and timezone.
-                        calcMethodCode = data[1];
-                        latitudeDeg = data[2];
-                        longitudeDeg = data[3];
+                        continentIndex = data[1];
+                        countryIndex = data[2];
+                        cityIndex = data[3];
 
-                        LocationRecord location = loadLocation(calcMethodCode, latitudeDeg,
-                            longitudeDeg);
+                        LocationRecord location = loadLocation(continentIndex, countryIndex,
+                            cityIndex);
 
                         cityName = location.cityName;
                         countryName = location.countryName;
@@ -570,7 +570,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         foundTimezone = true;
                         // Both flags are set, so a later type-5 record cannot override the zone
                         // taken from the location.
-                        foundRecord3 = true;
+                        foundLocation = true;
                     }
                     else if (data[0] == RECORD_TIMEZONE_TEXT && !foundTimezone) {
                         // The bytes after the type byte are turned into a String with the
@@ -646,12 +646,12 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             }
             // Without a location record, the default indices 3, 30 and 1 are loaded. A type-5
             // record's timezone is kept; otherwise the one they supply is replaced by 0 below.
-            if (!foundRecord3) {
-                calcMethodCode = 3;
-                latitudeDeg = 30;
-                longitudeDeg = 1;
-                LocationRecord location = loadLocation(calcMethodCode, latitudeDeg,
-                    longitudeDeg);
+            if (!foundLocation) {
+                continentIndex = 3;
+                countryIndex = 30;
+                cityIndex = 1;
+                LocationRecord location = loadLocation(continentIndex, countryIndex,
+                    cityIndex);
                 cityName = location.cityName;
                 countryName = location.countryName;
                 longitude = location.longitude;
@@ -735,11 +735,11 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      */
     private final void resetDefaults() {
 
-        calcMethodCode = 3;
-        latitudeDeg = 30;
-        longitudeDeg = 1;
+        continentIndex = 3;
+        countryIndex = 30;
+        cityIndex = 1;
 
-        LocationRecord location = loadLocation(calcMethodCode, latitudeDeg, longitudeDeg);
+        LocationRecord location = loadLocation(continentIndex, countryIndex, cityIndex);
         cityName = location.cityName;
         countryName = location.countryName;
 
@@ -767,7 +767,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         alarmSettings[1] = 0;
 
         // Save settings.
-        saveSettings(RECORD_RESERVED_3);
+        saveSettings(RECORD_LOCATION);
         // Set after the save. paint then skips the clock until the home-city prompt is answered.
         firstRun = true;
         hideAmPm = false;
@@ -778,7 +778,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     /**
      * Writes one group of settings, or all groups when recordID is -1. It builds the byte arrays
      * first. An empty store is filled by appends; otherwise the store is scanned, matching records
-     * are overwritten in place and missing ones appended. Groups: RECORD_RESERVED_3 for location,
+     * are overwritten in place and missing ones appended. Groups: RECORD_LOCATION for location,
      * RECORD_CALC_METHOD for method and Asr, RECORD_24_HOUR for DST and 24-hour, RECORD_ALERT_0
      * for the six alerts and level, then RECORD_ADJUSTMENT and RECORD_FLAG_17 alone.
      */
@@ -816,19 +816,19 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
 
             // Each record is its type byte followed by its values, one signed byte each, so an int
             // above 127 wraps when cast.
-            if (recordID == -1 || recordID == RECORD_RESERVED_3) {
+            if (recordID == -1 || recordID == RECORD_LOCATION) {
                 data3 = new byte[] {
-                    RECORD_RESERVED_3, (byte) calcMethodCode,
-                    (byte) latitudeDeg, (byte) longitudeDeg};
+                    RECORD_LOCATION, (byte) continentIndex,
+                    (byte) countryIndex, (byte) cityIndex};
             }
             if (recordID == -1 || recordID == RECORD_CALC_METHOD) {
                 data6 = new byte[] {RECORD_CALC_METHOD, (byte) calcMethodIndex};
                 data7 = new byte[] {RECORD_ASR_METHOD, (byte) asrMethod};
             }
-            // The DST and 24-hour arrays are also built for RECORD_RESERVED_3, so a location save
+            // The DST and 24-hour arrays are also built for RECORD_LOCATION, so a location save
             // refreshes those records when they already exist.
             if (recordID == -1 || recordID == RECORD_24_HOUR ||
-                recordID == RECORD_RESERVED_3) {
+                recordID == RECORD_LOCATION) {
                 data8 = new byte[] {RECORD_DST, (byte) daylightSaving};
                 data9 = new byte[] {RECORD_24_HOUR, (byte) (use24Hour ? 1 : 0)};
             }
@@ -850,10 +850,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             // Save required settings.
             recordStore = RecordStore.openRecordStore("PRTB_record", true);
             // On an empty store only the requested group, or every group for -1, is appended.
-            // RECORD_RESERVED_3 here adds just the location record.
+            // RECORD_LOCATION here adds just the location record.
             if (recordStore.getNumRecords() == 0) {
                 // Add new location record.
-                if (recordID == -1 || recordID == RECORD_RESERVED_3) {
+                if (recordID == -1 || recordID == RECORD_LOCATION) {
                     recordStore.addRecord(data3, 0, data3.length);
                 }
                 if (recordID == -1 || recordID == RECORD_CALC_METHOD) {
@@ -887,8 +887,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 for (short recordID_ = 1;
                      recordID_ <= recordStore.getNumRecords(); recordID_++) {
                     byte[] data = recordStore.getRecord(recordID_);
-                    if (recordID == -1 || recordID == RECORD_RESERVED_3) {
-                        if (data[0] == RECORD_RESERVED_3) {
+                    if (recordID == -1 || recordID == RECORD_LOCATION) {
+                        if (data[0] == RECORD_LOCATION) {
                             recordStore.setRecord(recordID_, data3, 0, data3.length);
                             hasRecord3 = true;
                         }
@@ -904,7 +904,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         }
                     }
                     if (recordID == -1 || recordID == RECORD_24_HOUR ||
-                        recordID == RECORD_RESERVED_3) {
+                        recordID == RECORD_LOCATION) {
                         if (data[0] == RECORD_DST) {
                             recordStore.setRecord(recordID_, data8, 0, data8.length);
                             hasRecord8 = true;
@@ -959,7 +959,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 }
                 // Append pass: each record of the group not found above is added at the end, so
                 // after a save the group's record types exist in the store.
-                if (recordID == -1 || recordID == RECORD_RESERVED_3) {
+                if (recordID == -1 || recordID == RECORD_LOCATION) {
                     if (!hasRecord3) {
                         recordStore.addRecord(data3, 0, data3.length);
                     }
@@ -972,7 +972,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         recordStore.addRecord(data7, 0, data7.length);
                     }
                 }
-                // This block is skipped for RECORD_RESERVED_3, so a location save never creates
+                // This block is skipped for RECORD_LOCATION, so a location save never creates
                 // missing DST or 24-hour records.
                 if (recordID == -1 || recordID == RECORD_24_HOUR) {
                     if (!hasRecord8) {

@@ -164,7 +164,7 @@ public class CityScreenTest {
     public void aCountryListOfAnotherSizeCannotBeLoaded() {
         PrayerTimes midlet = Emulator.startAtClock();
         // As if Africa's index.bin had lost a byte.
-        midlet.mainCanvas.colorPalette[0]++;
+        midlet.mainCanvas.countryListSizes[0]++;
         Emulator.openSettingsRow(midlet, 1);
         choose(midlet.display, "Select Continent", 0);
         Alert alert = (Alert) Emulator.waitForCurrent(midlet.display, Alert.class);
