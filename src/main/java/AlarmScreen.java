@@ -66,7 +66,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 		this.setCommandListener(this);
 		this.isVolumeSetting = volumeSetting;
 		this.returnScreen = returnScreen;
-		this.volume = owner.alertMinutes;
+		this.volume = owner.volume;
 		// A starting margin of a quarter of the width. drawVolumeBars may replace it.
 		leftMargin = owner.canvasWidth / 4;
 
@@ -116,7 +116,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 
 		// A finished non-looping alarm frees its player only when the current prayer's alarm
 		// setting is nonzero. A looping tune posts END_OF_MEDIA at the end of every pass.
-		boolean looping = owner.precision == 1 || isVolumeSetting;
+		boolean looping = owner.alarmBeep == 1 || isVolumeSetting;
 		if ((event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA && !looping)
 				&& owner.alarmSettings[owner.currentPrayer] != 0) {
 			try {
@@ -137,7 +137,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 				player = null;
 			}
 
-			// The volume is kept in owner.alertMinutes only on Stop or Save. Cancel discards
+			// The volume is kept in owner.volume only on Stop or Save. Cancel discards
 			// changes.
 			saveVolume();
 
@@ -187,7 +187,7 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 			player = Manager.createPlayer(getClass().getResourceAsStream("/wav/alarm.mid"), "audio/midi");
 
 			player.addPlayerListener(this);
-			if (owner.precision == 1 || isVolumeSetting) {
+			if (owner.alarmBeep == 1 || isVolumeSetting) {
 				// A loop count of -1 repeats until stopped. The volume preview always loops.
 				player.setLoopCount(-1);
 			}
@@ -253,8 +253,8 @@ public class AlarmScreen extends Canvas implements CommandListener, PlayerListen
 	}
 
 	private final void saveVolume() {
-		owner.alertMinutes = volume;
-		owner.saveSettings(16);
+		owner.volume = volume;
+		owner.saveSettings(PrayerTimesCanvas.RECORD_VOLUME);
 	}
 
 	private final void drawVolumeBars(Graphics g) {

@@ -134,7 +134,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 			owner.homeCitySetup = null; // screen completed	
 		} else if (state == 6) {
 			owner.saveSettings(PrayerTimesCanvas.RECORD_LOCATION);
-			owner.saveSettings(9);
+			owner.saveSettings(PrayerTimesCanvas.RECORD_24_HOUR);
 			owner.repaint();
 			owner.display.setCurrent(owner);
 			owner.homeCitySetup = null; // screen completed	
@@ -211,11 +211,11 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 					owner.cityName = owner.cityName.substring(0, owner.cityName.indexOf("-"));
 				}
 				owner.countryName = countryChoice.getString(countryIndex);
-				// Must run before stateLoaded is tested: it sets stateLoaded from the selected
+				// Must run before daylightSavingAvailable is tested: it sets it from the selected
 				// line's daylight flag.
 				loadSelection();
 				owner.needsRepaint = true;
-				if (owner.stateLoaded) {
+				if (owner.daylightSavingAvailable) {
 					Form f = new Form("Enable Daylight Savings?");
 					f.append("Would you like to enable daylight savings?");
 					f.addCommand(yesCommand);
@@ -230,7 +230,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				}
 			} else if (command == yesCommand) {
 				owner.daylightSaving = 1;
-				owner.stateLoaded = true;
+				owner.daylightSavingAvailable = true;
 				owner.repaint();
 				owner.display.setCurrent(owner);
 				owner.homeCitySetup = null; // screen completed	
@@ -484,7 +484,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 				owner.daylightSaving = 0;
 				// Any flag other than '0', including no flag found, counts as daylight saving
 				// available.
-				owner.stateLoaded = !(dl == '0');
+				owner.daylightSavingAvailable = !(dl == '0');
 
 				// A timezone of exactly "0" is set directly without parsing.
 				if (tzb.toString().compareTo("0") == 0) {

@@ -138,10 +138,9 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 				prayerIndex = 0;
 			}
 			// Registers only when that prayer's alarm is not "No Sound", the copy has not
-			// expired, and hideAmPm is true; SettingsCanvas stores the Auto Alerts "On" choice
-			// in hideAmPm.
+			// expired, and Auto Alerts is on.
 			if (this.mainCanvas.alarmSettings[prayerIndex] != 0 && 
-					!this.mainCanvas.expired && this.mainCanvas.hideAmPm) {
+					!this.mainCanvas.expired && this.mainCanvas.autoAlerts) {
 				String midletClassname = this.getClass().getName();
 				Date d = new Date();
 				// Called for its side effect of refreshing countdownMillis, which must be current

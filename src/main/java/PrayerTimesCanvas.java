@@ -83,7 +83,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     public static final byte RECORD_24_HOUR = 9;
     /**
      * Records 10 to 15 hold one byte per prayer, in prayerNames order.
-     * saveSettings(RECORD_ALERT_0) rewrites all six of them plus RECORD_LEVEL.
+     * saveSettings(RECORD_ALERT_0) rewrites all six of them plus RECORD_ALARM_BEEP.
      */
     public static final byte RECORD_ALERT_0 = 10;
     public static final byte RECORD_ALERT_1 = 11;
@@ -92,14 +92,14 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     public static final byte RECORD_ALERT_4 = 14;
     public static final byte RECORD_ALERT_5 = 15;
     /**
-     * Stores alertMinutes as one signed byte.
+     * Stores volume as one signed byte.
      */
-    public static final byte RECORD_ADJUSTMENT = 16;
+    public static final byte RECORD_VOLUME = 16;
     /**
-     * Stores hideAmPm as 1 or 0; any other byte reads back as false.
+     * Stores autoAlerts as 1 or 0; any other byte reads back as false.
      */
-    public static final byte RECORD_FLAG_17 = 17;
-    public static final byte RECORD_LEVEL = 18;
+    public static final byte RECORD_AUTO_ALERTS = 17;
+    public static final byte RECORD_ALARM_BEEP = 18;
 
     private static final byte RECORD_PREFIX = 2;
     public Image titleImage;
@@ -150,8 +150,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     private int dateStyle = 1;
     public String nextPrayerText;
     public String nextPrayerTime;
-    public boolean stateLoaded = false;
-    public boolean hideAmPm = false;
+    public boolean daylightSavingAvailable = false;
+    public boolean autoAlerts = false;
     private static final int colorRed = 0xFF3300;
     private static final int colorBlue = 0x3300FF;
     private static final int colorBlueAlt = 0x3300FF;
@@ -211,7 +211,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      * Index of the prayer whose time matched the current minute, or -1 when none is pending.
      */
     public int firedIndex = -1;
-    public int precision = 1;
+    public int alarmBeep = 1;
     //* Qibla direction.
     public int qiblaDegrees = 0;
     /**
@@ -335,8 +335,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     int scrollY = 0;
     int rightX = 0;
     int scrollOffset = 0;
-    //* Number of alert minutes.
-    public int alertMinutes = 5;
+    //* Alarm volume, 0 to 10.
+    public int volume = 5;
 
     /**
      * Size of the read buffer for location data files. readFully never reads more than this, and
@@ -447,7 +447,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      * When true, updateTimeZone saves every setting with saveSettings(-1); saveSettings clears it
      * again.
      */
-    public boolean redrawPending = false;
+    public boolean saveAllPending = false;
     public Alert alertBox = null;
     public String statusText = "";
     Date now;
@@ -528,9 +528,9 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             boolean foundAlert3 = false;
             boolean foundAlert4 = false;
             boolean foundAlert5 = false;
-            boolean foundAlertMinutes = false;
-            boolean foundFlag17 = false;
-            boolean foundPrecision = false;
+            boolean foundVolume = false;
+            boolean foundAutoAlerts = false;
+            boolean foundAlarmBeep = false;
 
             // Fallback coordinate texts. The location record's fields replace them before
             // buildLocationLabels uses them.
@@ -599,7 +599,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         foundDst = true;
                     }
                     else if (data[0] == RECORD_24_HOUR) {
-                        use24Hour = data[1] == 1 ? true : false;
+                        use24Hour = data[1] == 1;
                         found24Hour = true;
                     }
                     else if (data[0] == RECORD_ALERT_0) {
@@ -628,19 +628,19 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         alarmSettings[5] = (short) data[1];
                         foundAlert5 = true;
                     }
-                    else if (data[0] == RECORD_ADJUSTMENT) {
+                    else if (data[0] == RECORD_VOLUME) {
                         // Kept on disk as one signed byte, so only values from -128 to 127 survive
                         // a save and load unchanged.
-                        alertMinutes = (int) data[1];
-                        foundAlertMinutes = true;
+                        volume = data[1];
+                        foundVolume = true;
                     }
-                    else if (data[0] == RECORD_FLAG_17) {
-                        hideAmPm = data[1] == 1 ? true : false;
-                        foundFlag17 = true;
+                    else if (data[0] == RECORD_AUTO_ALERTS) {
+                        autoAlerts = data[1] == 1;
+                        foundAutoAlerts = true;
                     }
-                    else if (data[0] == RECORD_LEVEL) {
-                        precision = data[1];
-                        foundPrecision = true;
+                    else if (data[0] == RECORD_ALARM_BEEP) {
+                        alarmBeep = data[1];
+                        foundAlarmBeep = true;
                     }
                 }
             }
@@ -697,14 +697,14 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             if (!foundAlert5) {
                 alarmSettings[5] = 1;
             }
-            if (!foundAlertMinutes) {
-                alertMinutes = 5;
+            if (!foundVolume) {
+                volume = 5;
             }
-            if (!foundFlag17) {
-                hideAmPm = false;
+            if (!foundAutoAlerts) {
+                autoAlerts = false;
             }
-            if (!foundPrecision) {
-                precision = 1;
+            if (!foundAlarmBeep) {
+                alarmBeep = 1;
             }
             // Needs latitudeValue and longitudeValue already set, because their signs choose the
             // hemisphere letters.
@@ -758,8 +758,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
 
         timezoneValue = 0;
         use24Hour = false;
-        alertMinutes = 5;
-        stateLoaded = true;
+        volume = 5;
+        daylightSavingAvailable = true;
         for (int i = 0; i < alarmSettings.length; i++) {
             alarmSettings[i] = 1;
         }
@@ -770,8 +770,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         saveSettings(RECORD_LOCATION);
         // Set after the save. paint then skips the clock until the home-city prompt is answered.
         firstRun = true;
-        hideAmPm = false;
-        precision = 1;
+        autoAlerts = false;
+        alarmBeep = 1;
         statusText = "";
     }
 
@@ -780,7 +780,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      * first. An empty store is filled by appends; otherwise the store is scanned, matching records
      * are overwritten in place and missing ones appended. Groups: RECORD_LOCATION for location,
      * RECORD_CALC_METHOD for method and Asr, RECORD_24_HOUR for DST and 24-hour, RECORD_ALERT_0
-     * for the six alerts and level, then RECORD_ADJUSTMENT and RECORD_FLAG_17 alone.
+     * for the six alerts and alarm beep, then RECORD_VOLUME and RECORD_AUTO_ALERTS alone.
      */
     public final void saveSettings(int recordID) {
         RecordStore recordStore = null;
@@ -839,13 +839,13 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 data13 = new byte[] {RECORD_ALERT_3, (byte) alarmSettings[3]};
                 data14 = new byte[] {RECORD_ALERT_4, (byte) alarmSettings[4]};
                 data15 = new byte[] {RECORD_ALERT_5, (byte) alarmSettings[5]};
-                data18 = new byte[] {RECORD_LEVEL, (byte) precision};
+                data18 = new byte[] {RECORD_ALARM_BEEP, (byte) alarmBeep};
             }
-            if (recordID == -1 || recordID == RECORD_ADJUSTMENT) {
-                data16 = new byte[] {RECORD_ADJUSTMENT, (byte) alertMinutes};
+            if (recordID == -1 || recordID == RECORD_VOLUME) {
+                data16 = new byte[] {RECORD_VOLUME, (byte) volume};
             }
-            if (recordID == -1 || recordID == RECORD_FLAG_17) {
-                data17 = new byte[] {RECORD_FLAG_17, (byte) (hideAmPm ? 1 : 0)};
+            if (recordID == -1 || recordID == RECORD_AUTO_ALERTS) {
+                data17 = new byte[] {RECORD_AUTO_ALERTS, (byte) (autoAlerts ? 1 : 0)};
             }
             // Save required settings.
             recordStore = RecordStore.openRecordStore("PRTB_record", true);
@@ -874,10 +874,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                     recordStore.addRecord(data15, 0, data15.length);
                     recordStore.addRecord(data18, 0, data18.length);
                 }
-                if (recordID == -1 || recordID == RECORD_ADJUSTMENT) {
+                if (recordID == -1 || recordID == RECORD_VOLUME) {
                     recordStore.addRecord(data16, 0, data16.length);
                 }
-                if (recordID == -1 || recordID == RECORD_FLAG_17) {
+                if (recordID == -1 || recordID == RECORD_AUTO_ALERTS) {
                     recordStore.addRecord(data17, 0, data17.length);
                 }
             }
@@ -939,19 +939,19 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                             recordStore.setRecord(recordID_, data15, 0, data15.length);
                             hasRecord15 = true;
                         }
-                        if (data[0] == RECORD_LEVEL) {
+                        if (data[0] == RECORD_ALARM_BEEP) {
                             recordStore.setRecord(recordID_, data18, 0, data18.length);
                             hasRecord18 = true;
                         }
                     }
-                    if (recordID == -1 || recordID == RECORD_ADJUSTMENT) {
-                        if (data[0] == RECORD_ADJUSTMENT) {
+                    if (recordID == -1 || recordID == RECORD_VOLUME) {
+                        if (data[0] == RECORD_VOLUME) {
                             recordStore.setRecord(recordID_, data16, 0, data16.length);
                             hasRecord16 = true;
                         }
                     }
-                    if (recordID == -1 || recordID == RECORD_FLAG_17) {
-                        if (data[0] == RECORD_FLAG_17) {
+                    if (recordID == -1 || recordID == RECORD_AUTO_ALERTS) {
+                        if (data[0] == RECORD_AUTO_ALERTS) {
                             recordStore.setRecord(recordID_, data17, 0, data17.length);
                             hasRecord17 = true;
                         }
@@ -1005,12 +1005,12 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         recordStore.addRecord(data18, 0, data18.length);
                     }
                 }
-                if (recordID == -1 || recordID == RECORD_FLAG_17) {
+                if (recordID == -1 || recordID == RECORD_AUTO_ALERTS) {
                     if (!hasRecord17) {
                         recordStore.addRecord(data17, 0, data17.length);
                     }
                 }
-                if (recordID == -1 || recordID == RECORD_ADJUSTMENT) {
+                if (recordID == -1 || recordID == RECORD_VOLUME) {
                     if (!hasRecord16) {
                         recordStore.addRecord(data16, 0, data16.length);
                     }
@@ -1030,7 +1030,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             }
         }
         // Cleared even if the save failed, so updateTimeZone does not repeat it.
-        redrawPending = false;
+        saveAllPending = false;
         // Restore current screen.
         display.setCurrent(this);
     }
@@ -1319,7 +1319,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      * Refreshes the clock and formats the GMT label. It builds a new PrayerTimeCalculator for the
      * stored location, methods and today's date, then recomputes the prayer state and qibla needle
      * and rebuilds the coordinate labels. It is called from the constructor and from paint while
-     * needsRepaint is set. When redrawPending is set it also saves every setting, which makes this
+     * needsRepaint is set. When saveAllPending is set it also saves every setting, which makes this
      * canvas current.
      */
     public final void updateTimeZone() {
@@ -1383,7 +1383,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         // The labels are rebuilt from the FixedPoint texts of the current coordinates.
         buildLocationLabels(FixedPoint.toString2(latitudeValue),
                             FixedPoint.toString2(longitudeValue));
-        if (redrawPending) {
+        if (saveAllPending) {
             saveSettings( -1);
         }
     }

@@ -118,7 +118,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			}
 		} else if (c == this.saveAlarmCommand) {
 			 
-			this.prayerCanvas.precision = this.alarmBeepGroup.getSelectedIndex();
+			this.prayerCanvas.alarmBeep = this.alarmBeepGroup.getSelectedIndex();
 			
 			// Only the first six prayers have alarm settings, matching the six groups built in
 			// openSelected case 2.
@@ -128,7 +128,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			// Dropping the groups lets the form be garbage collected; the next open rebuilds them
 			// from alarmSettings.
 			this.alarmGroups = null;
-			this.prayerCanvas.saveSettings(10);
+			this.prayerCanvas.saveSettings(PrayerTimesCanvas.RECORD_ALERT_0);
 			this.prayerCanvas.display.setCurrent(this);
 			if (this.prayerCanvas.needsRepaint) {
 				this.prayerCanvas.repaint();
@@ -138,15 +138,15 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			// The list index is 0-based and calcMethodIndex is 1-based, so index 0 is method 1.
 			if (this.methodList.getSelectedIndex() + 1 != this.prayerCanvas.calcMethodIndex) {
 				this.prayerCanvas.needsRepaint = true;
-				this.prayerCanvas.redrawPending = true;
+				this.prayerCanvas.saveAllPending = true;
 			}
 			
 			this.prayerCanvas.calcMethodIndex = this.methodList.getSelectedIndex() + 1;
 			this.methodList = null;
-			// Settings are saved only when the method really changed. redrawPending may also
+			// Settings are saved only when the method really changed. saveAllPending may also
 			// still be set from an earlier edit.
-			if (this.prayerCanvas.redrawPending) {
-				this.prayerCanvas.saveSettings(6);
+			if (this.prayerCanvas.saveAllPending) {
+				this.prayerCanvas.saveSettings(PrayerTimesCanvas.RECORD_CALC_METHOD);
 			}
 			this.prayerCanvas.repaint();
 			this.prayerCanvas.display.setCurrent(this);
@@ -154,22 +154,22 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			 
 			if (this.optionGroup.getSelectedIndex() + 1 != this.prayerCanvas.asrMethod) {
 				this.prayerCanvas.needsRepaint = true;
-				this.prayerCanvas.redrawPending = true;
+				this.prayerCanvas.saveAllPending = true;
 			}
 			
 			this.prayerCanvas.asrMethod = this.optionGroup.getSelectedIndex() + 1;
 			this.methodList = null;
 			this.optionGroup = null;
 			
-			if (this.prayerCanvas.redrawPending) {
-				this.prayerCanvas.saveSettings(6);
+			if (this.prayerCanvas.saveAllPending) {
+				this.prayerCanvas.saveSettings(PrayerTimesCanvas.RECORD_CALC_METHOD);
 			}
 			this.prayerCanvas.repaint();
 			this.prayerCanvas.display.setCurrent(this);
 		} else if (c == this.saveClockCommand) {
 			 
 			this.prayerCanvas.needsRepaint = true;
-			this.prayerCanvas.redrawPending = true;
+			this.prayerCanvas.saveAllPending = true;
 			
 			// Index 0 is "AM/PM" and index 1 is "24 Hour Clock", matching the order in
 			// openSelected case 7.
@@ -187,21 +187,21 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			}
 			this.methodList = null;
 			this.optionGroup = null;
-			this.prayerCanvas.saveSettings(9);
+			this.prayerCanvas.saveSettings(PrayerTimesCanvas.RECORD_24_HOUR);
 			this.prayerCanvas.repaint();
 			
 			this.prayerCanvas.display.setCurrent(this);
 		} else if (c == this.saveAutoAlertCommand) {
 			 
-			// Auto Alerts "On" is stored in hideAmPm, which is the flag scheduleAlarm checks
+			// Auto Alerts "On" is stored in autoAlerts, which is the flag scheduleAlarm checks
 			// before registering a wake-up.
 			if (this.optionGroup.getSelectedIndex() == 0) {
-				this.prayerCanvas.hideAmPm = true;
+				this.prayerCanvas.autoAlerts = true;
 			} else {
-				this.prayerCanvas.hideAmPm = false;
+				this.prayerCanvas.autoAlerts = false;
 			}
 			this.optionGroup = null;
-			this.prayerCanvas.saveSettings(17);
+			this.prayerCanvas.saveSettings(PrayerTimesCanvas.RECORD_AUTO_ALERTS);
 			this.prayerCanvas.repaint();
 			
 			this.prayerCanvas.display.setCurrent(this);
@@ -322,7 +322,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 	    		this.alarmBeepGroup = new ChoiceGroup("Alarm Beep", ChoiceGroup.POPUP);
 	    		this.alarmBeepGroup.append("Beep Once", null);
 	    		this.alarmBeepGroup.append("Beep 1 minute", null);
-	    		this.alarmBeepGroup.setSelectedIndex(this.prayerCanvas.precision, true);
+	    		this.alarmBeepGroup.setSelectedIndex(this.prayerCanvas.alarmBeep, true);
 	    		this.settingsForm.append(this.alarmBeepGroup);
 	    		
 	    		this.alarmGroups = new ChoiceGroup[6];
@@ -351,7 +351,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 	    		this.settingsForm.addCommand(this.cancelCommand);
 	    		this.settingsForm.setCommandListener(this);
 	    		
-	    		if (this.prayerCanvas.hideAmPm) {
+	    		if (this.prayerCanvas.autoAlerts) {
 	    			this.optionGroup.setSelectedIndex(0, true);
 	    		} else {
 	    			this.optionGroup.setSelectedIndex(1, true);

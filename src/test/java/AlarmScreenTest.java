@@ -100,7 +100,7 @@ public class AlarmScreenTest {
         assertSame(canvas, midlet.display.getCurrent());
         assertNull(canvas.alarmScreen);
 
-        canvas.precision = 0;
+        canvas.alarmBeep = 0;
         AlarmScreen alarm = ring(midlet, 2);
         assertNotEquals(-1, Emulator.field(alarm.player, "iLoopCount"));
     }
@@ -117,7 +117,7 @@ public class AlarmScreenTest {
         Emulator.press(midlet.display, "Save");
         Emulator.waitForCurrent(midlet.display, SettingsCanvas.class);
         assertNull(volume.player);
-        assertEquals(7, midlet.mainCanvas.alertMinutes);
+        assertEquals(7, midlet.mainCanvas.volume);
         assertEquals(7, Emulator.storedSetting(16));
     }
 
@@ -129,14 +129,14 @@ public class AlarmScreenTest {
         volumeKey(midlet.display, volume, Canvas.UP, 8, 10);
         Emulator.press(midlet.display, "Stop");
         Emulator.waitForCurrent(midlet.display, SettingsCanvas.class);
-        assertEquals(10, midlet.mainCanvas.alertMinutes);
+        assertEquals(10, midlet.mainCanvas.volume);
 
         Emulator.key(midlet.display, Canvas.FIRE);
         AlarmScreen again = (AlarmScreen) Emulator.waitForCurrent(midlet.display, AlarmScreen.class);
         volumeKey(midlet.display, again, Canvas.DOWN, 12, 0);
         Emulator.press(midlet.display, "Cancel");
         Emulator.waitForCurrent(midlet.display, SettingsCanvas.class);
-        assertEquals(10, midlet.mainCanvas.alertMinutes);
+        assertEquals(10, midlet.mainCanvas.volume);
         assertEquals(10, Emulator.storedSetting(16));
     }
 }

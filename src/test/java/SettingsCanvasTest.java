@@ -24,7 +24,7 @@ public class SettingsCanvasTest {
         Emulator.openSettingsRow(midlet, 2);
         // Beep Once, Fajr without sound, Sunrise with the tone.
         Emulator.saveForm(midlet.display, "Alarm Settings", 0, 0, 1);
-        assertEquals(0, midlet.mainCanvas.precision);
+        assertEquals(0, midlet.mainCanvas.alarmBeep);
         assertEquals(0, midlet.mainCanvas.alarmSettings[0]);
         assertEquals(1, midlet.mainCanvas.alarmSettings[1]);
         assertEquals(0, Emulator.storedSetting(18));
@@ -37,7 +37,7 @@ public class SettingsCanvasTest {
         PrayerTimes midlet = Emulator.startAtClock();
         Emulator.openSettingsRow(midlet, 3);
         Emulator.saveForm(midlet.display, "Auto Athan Alerts", 0);
-        assertTrue(midlet.mainCanvas.hideAmPm);
+        assertTrue(midlet.mainCanvas.autoAlerts);
         assertEquals(1, Emulator.storedSetting(17));
     }
 
@@ -122,11 +122,11 @@ public class SettingsCanvasTest {
         Emulator.backToClock(midlet);
 
         PrayerTimesCanvas canvas = Emulator.restart(midlet).mainCanvas;
-        assertEquals(0, canvas.precision);
+        assertEquals(0, canvas.alarmBeep);
         assertEquals(1, canvas.alarmSettings[1]);
         assertEquals(0, canvas.alarmSettings[5]);
-        assertTrue(canvas.hideAmPm);
-        assertEquals(4, canvas.alertMinutes);
+        assertTrue(canvas.autoAlerts);
+        assertEquals(4, canvas.volume);
         assertEquals(1, canvas.calcMethodIndex);
         assertEquals(2, canvas.asrMethod);
         assertTrue(canvas.use24Hour);
