@@ -577,14 +577,14 @@ public class PrayerCanvas extends Canvas implements CommandListener
     public final Command homeNoCommand = new Command("No", Command.CANCEL, 2);
 
     /**
-     * Built fresh by showSettings on each call.
+     * Built fresh by showAboutMenu on each call.
      */
-    public AboutMenuCanvas settingsScreen = null;
+    public AboutMenuCanvas aboutMenu = null;
 
     /**
-     * Built fresh by showInfoScreen on each call.
+     * Built fresh by showSettings on each call.
      */
-    public SettingsCanvas aboutScreen = null;
+    public SettingsCanvas settingsScreen = null;
 
     public List list = null;
 
@@ -3553,18 +3553,18 @@ public class PrayerCanvas extends Canvas implements CommandListener
         }
     }
 
-    public final void showSettings()
+    public final void showAboutMenu()
     {
-        // A fresh screen on each call replaces any earlier one in settingsScreen.
-        settingsScreen =
+        // A fresh screen on each call replaces any earlier one in aboutMenu.
+        aboutMenu =
             new AboutMenuCanvas(this);
-        display.setCurrent(settingsScreen);
+        display.setCurrent(aboutMenu);
     }
 
-    public final void showInfoScreen()
+    public final void showSettings()
     {
-        aboutScreen = new SettingsCanvas(this);
-        display.setCurrent(aboutScreen);
+        settingsScreen = new SettingsCanvas(this);
+        display.setCurrent(settingsScreen);
     }
 
     /**

@@ -97,9 +97,9 @@ public class PrayerTimes extends MIDlet implements CommandListener {
 		} else if (mainCanvas != null) {
 			
 			if (c == aboutCommand) {
-				mainCanvas.showSettings();
+				mainCanvas.showAboutMenu();
 			} else if (c == settingsCommand) {
-				mainCanvas.showClockScreen();
+				mainCanvas.showSettings();
 			} else if (c == startCommand) {
 				mainCanvas.showMainScreen();
 			} else if (c == infoCommand) {

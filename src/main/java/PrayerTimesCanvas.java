@@ -433,8 +433,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      */
     public final Command setHomeYesCommand = new Command("Yes", Command.OK, 1);
     public final Command setHomeNoCommand = new Command("No", Command.CANCEL, 2);
-    public AboutMenuCanvas settingsScreen = null;
-    public SettingsCanvas clockScreen = null;
+    public AboutMenuCanvas aboutMenu = null;
+    public SettingsCanvas settingsScreen = null;
     public List cityList = null;
     //* Prayer calculator.
     private PrayerTimeCalculator prayerCalculator = null;
@@ -2584,21 +2584,21 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      */
     public CityScreen homeCitySetup;
     /**
-     * Show settings screen.
+     * Show the about menu.
      */
-    public final void showSettings() {
+    public final void showAboutMenu() {
         // A new AboutMenuCanvas is created on every call.
-        settingsScreen = new AboutMenuCanvas(this);
-        display.setCurrent(settingsScreen);
+        aboutMenu = new AboutMenuCanvas(this);
+        display.setCurrent(aboutMenu);
     }
 
     /**
-     * Show clock screen.
+     * Show the settings menu.
      */
-    public final void showClockScreen() {
+    public final void showSettings() {
         // A new SettingsCanvas is created on every call.
-        clockScreen = new SettingsCanvas(this);
-        display.setCurrent(clockScreen);
+        settingsScreen = new SettingsCanvas(this);
+        display.setCurrent(settingsScreen);
     }
 
     /**
