@@ -284,7 +284,7 @@ public class PrayerTimeCalculator {
         if (output.use24Hour == false) stringBuffer.append(suffix);
 
         // Stores hours + mins/60 in 24-hour form, whatever the display mode.
-        output.prayerTimeMillis[i] = FixedPoint.add(FixedPoint.fromLong(old_hours), FixedPoint.divide(FixedPoint.fromLong(mins), FixedPoint.fromLong(60)));
+        output.prayerTimeHours[i] = FixedPoint.add(FixedPoint.fromLong(old_hours), FixedPoint.divide(FixedPoint.fromLong(mins), FixedPoint.fromLong(60)));
         output.prayerTimeStrings[i] = stringBuffer.toString();
 
     }

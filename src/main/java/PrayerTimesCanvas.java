@@ -39,11 +39,6 @@ import javax.microedition.rms.RecordStore;
  */
 public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
 
-    /**
-     * Set to this in the constructor; ClockTask calls updateClock, updatePrayerState and repaint
-     * through it.
-     */
-    private PrayerTimesCanvas selfRef = null;
     public Display display;
     public static java.lang.String releaseDate = "01-09-2006";
 
@@ -131,7 +126,6 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      */
     private String timeLeftLabel = "Left:";
     private Calendar calendar;
-    private String timeLeftLabel_a;
     private String currentTime;
     /**
      * Milliseconds to the next prayer. Every countdownText call recomputes it from the gap rounded
@@ -155,15 +149,13 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     private static final int colorRed = 0xFF3300;
     private static final int colorBlue = 0x3300FF;
     private static final int colorBlueAlt = 0x3300FF;
-    private static final int colorGold = 0x336600;
-    private static final int colorDark = 0x3300CC;
-    private static final int colorBrown = 0x33CC00;
-    private static final int colorMaroon = 0xCC0033;
+    private static final int colorDarkGreen = 0x336600;
+    private static final int colorDarkBlue = 0x3300CC;
+    private static final int colorGreen = 0x33CC00;
+    private static final int colorCrimson = 0xCC0033;
     private static final int colorGrey = 0x999999;
     private static final int colorDarkGrey = 0x666666;
     private static final int colorBlack = 0x000000;
-    private static final int colorBlueDeep = 0x3300FF;
-    private static final int colorRedAlt = 0xFF3300;
     private static final int colorLightBlue = 0x99CCFF;
     /**
      * Off-screen image, created only when the platform is not double buffered. paint draws into it
@@ -189,10 +181,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     public String[] prayerTimeStrings = new String[6];
     /**
      * Compared directly with hour + minute / 60 in FixedPoint form. Each entry is therefore a time
-     * of day in hours in that form, not milliseconds. The current-prayer search assumes the
+     * of day in hours in that form. The current-prayer search assumes the
      * entries are in ascending order.
      */
-    public long[] prayerTimeMillis = new long[6];
+    public long[] prayerTimeHours = new long[6];
 
     private String nextPrayerLabel = "";
     //* Track when the next prayer time changes; used to trigger reload of scene artwork.
@@ -203,7 +195,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      */
     AlarmScreen alarmScreen;
     /**
-     * The time of day, in the same fixed-point hours as prayerTimeMillis, at which the current
+     * The time of day, in the same fixed-point hours as prayerTimeHours, at which the current
      * alarm matched; 0 when no alarm is pending.
      */
     public long alarmTime = 0;
@@ -224,7 +216,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      * Holds the result of getDistanceToMecca(true) from the calculator most recently built by
      * updateTimeZone.
      */
-    public long prayerOffset = 0;
+    public long meccaDistance = 0;
     /**
      * Set on the first compact pass when the current prayer's bold name and time cannot share a
      * row. Its time is then drawn lower, in the small font.
@@ -388,9 +380,9 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 }
                 if (owner.lastMinute != minute) {
                     owner.lastMinute = minute;
-                    owner.selfRef.updateClock();
-                    owner.selfRef.updatePrayerState();
-                    owner.selfRef.repaint();
+                    owner.updateClock();
+                    owner.updatePrayerState();
+                    owner.repaint();
                 }
                 // owner.day is refreshed by updateClock in the minute branch above. At midnight
                 // the minute change and the day change are therefore seen on the same run.
@@ -401,7 +393,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 // Each repaint made while needsRepaint is set makes paint call updateTimeZone
                 // before drawing.
                 if (owner.needsRepaint) {
-                    owner.selfRef.repaint();
+                    owner.repaint();
                 }
             }
         }
@@ -460,7 +452,6 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         super(false);
         this.display = display;
         this.midlet = midlet;
-        selfRef = this;
         now = new Date();
         clearAlarmFlags();
         // May call resetDefaults, which writes the store and, through saveSettings, makes this
@@ -538,7 +529,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             String longitude = "-0.1";
 
             // Read settings.
-            recordStore = RecordStore.openRecordStore("PRTB_record", true);
+            recordStore = RecordStore.openRecordStore(AppStrings.recordStoreName, true);
             // A new or empty store means first use: resetDefaults writes the location record and
             // sets firstRun.
             if (recordStore.getNumRecords() == 0) {
@@ -848,7 +839,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 data17 = new byte[] {RECORD_AUTO_ALERTS, (byte) (autoAlerts ? 1 : 0)};
             }
             // Save required settings.
-            recordStore = RecordStore.openRecordStore("PRTB_record", true);
+            recordStore = RecordStore.openRecordStore(AppStrings.recordStoreName, true);
             // On an empty store only the requested group, or every group for -1, is appended.
             // RECORD_LOCATION here adds just the location record.
             if (recordStore.getNumRecords() == 0) {
@@ -1132,12 +1123,9 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         try {
             // The old timer is ended, and a new task is made: a task runs on one timer only.
             timer.cancel();
-            timer = null;
-            if (timer == null) {
-                timer = new Timer();
-                clockTask = new ClockTask(this);
-                timer.scheduleAtFixedRate(clockTask, 0, 1000);
-            }
+            timer = new Timer();
+            clockTask = new ClockTask(this);
+            timer.scheduleAtFixedRate(clockTask, 0, 1000);
         }
         catch (Exception e) {
         }
@@ -1161,15 +1149,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         backBuffer = isDoubleBuffered() ? null : Image.createImage(
             getWidth(), getHeight());
         // Create fonts.
-        g.getFont();
         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        g.getFont();
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        g.getFont();
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        g.getFont();
         labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        g.getFont();
         plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // Get font height(s).
         largeHeight = titleFont.getHeight();
@@ -1182,8 +1165,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         canvasHeight = getHeight();
         // Load images.
         try {
-            selectorImage = Image.createImage("/images/selector.png");
-            titleImage = Image.createImage("/images/title.png");
+            selectorImage = Image.createImage(AppStrings.selectorImagePath);
+            titleImage = Image.createImage(AppStrings.titleImagePath);
             qiblaImage = Image.createImage("/images/qibla-small.png");
         }
         catch (IOException ioe) {
@@ -1379,7 +1362,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         if (qiblaDegrees == 270) {
             qiblaSin = 0;
         }
-        prayerOffset = prayerCalculator.getDistanceToMecca(true);
+        meccaDistance = prayerCalculator.getDistanceToMecca(true);
         // The labels are rebuilt from the FixedPoint texts of the current coordinates.
         buildLocationLabels(FixedPoint.toString2(latitudeValue),
                             FixedPoint.toString2(longitudeValue));
@@ -1518,7 +1501,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                     g.drawString(clockText, middle + (rightX - middle >> 2), y + boldHeight -
                                  labelHeight, Graphics.TOP | Graphics.LEFT);
                     g.setFont(smallFont);
-                    g.setColor(colorGold);
+                    g.setColor(colorDarkGreen);
                     int countdownX = rightX + rightPad - 1 - countdownWidth;
                     int labelStart = middle + (rightX - middle >> 2) + clockWidth;
                     // The time-left label is centred between the end of the clock text and the
@@ -1528,7 +1511,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                                  (smallFont.stringWidth(timeLeftLabel) >> 1), y + boldHeight -
                                  smallHeight, Graphics.TOP | Graphics.LEFT);
 
-                    g.setColor(colorDark);
+                    g.setColor(colorDarkBlue);
                     g.setFont(boldFont);
                     g.drawString(currentTime, countdownX, y, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1540,14 +1523,14 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                     g.drawString(clockText, contentX + 1, y + boldHeight - labelHeight,
                                  Graphics.TOP | Graphics.LEFT);
                     g.setFont(smallFont);
-                    g.setColor(colorGold);
+                    g.setColor(colorDarkGreen);
                     int countdownX = middle + (rightX - middle >> 2 >> 1) - 1 - countdownWidth;
                     int labelStart = contentX + 1 + clockWidth;
                     g.drawString(timeLeftLabel,
                                  labelStart + (countdownX - labelStart >> 1) -
                                  (smallFont.stringWidth(timeLeftLabel) >> 1), y + boldHeight -
                                  smallHeight, Graphics.TOP | Graphics.LEFT);
-                    g.setColor(colorDark);
+                    g.setColor(colorDarkBlue);
                     g.setFont(boldFont);
                     g.drawString(currentTime, countdownX, y, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1555,7 +1538,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             }
             // Draw date line.
             if (!initialPass) {
-                g.setColor(colorBrown);
+                g.setColor(colorGreen);
                 g.setFont(smallFont);
                 dateText = formatDate(dateStyle);
                 g.drawString(dateText,
@@ -1574,9 +1557,9 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             // Draw next prayer time.
             y += smallHeight - 1;
             if (!initialPass) {
-                int res = smallFont.stringWidth(nextPrayerTime);
-                g.setColor(colorMaroon);
-                g.drawString(nextPrayerTime, contentX + (middle - contentX >> 1) - (res >> 1), y,
+                int textWidth = smallFont.stringWidth(nextPrayerTime);
+                g.setColor(colorCrimson);
+                g.drawString(nextPrayerTime, contentX + (middle - contentX >> 1) - (textWidth >> 1), y,
                              Graphics.TOP | Graphics.LEFT);
             }
             y += smallHeight - 1;
@@ -1666,7 +1649,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 int centerX = compassX + (diameter >> 1);
                 int centerY = compassY + (diameter >> 1);
                 String str = Integer.toString(qiblaDegrees) + "° from TRUE North";
-                int resolution = smallFont.stringWidth(str);
+                int textWidth = smallFont.stringWidth(str);
 
                 if (availableHeight >= diameter + 10) {
                     g.setColor(colorBlue);
@@ -1744,8 +1727,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                     // Draw direction.
                     g.setFont(smallFont);
                     // The degree text is drawn only when it is narrower than the left column.
-                    if (resolution < middle - contentX) {
-                        g.drawString(str, contentX + (middle - contentX >> 1) - (resolution >> 1),
+                    if (textWidth < middle - contentX) {
+                        g.drawString(str, contentX + (middle - contentX >> 1) - (textWidth >> 1),
                                      compassY + diameter + 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -1912,7 +1895,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 // Layout level 1 never shows the time-left label.
                 if (layoutLevel != 1) {
                     if (branch) {
-                        g.setColor(colorGold);
+                        g.setColor(colorDarkGreen);
                         g.drawString(timeLeftLabel,
                                      contentX + 1 + elementWidth +
                                      (rightX + rightPad - spareWidth - 1 -
@@ -1922,7 +1905,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                                      Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                g.setColor(colorDark);
+                g.setColor(colorDarkBlue);
                 g.setFont(boldFont);
                 g.drawString(currentTime, rightX + rightPad - spareWidth - 1, y,
                              Graphics.TOP | Graphics.LEFT);
@@ -1952,7 +1935,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             }
         }
         // Draw date line.
-        g.setColor(colorBrown);
+        g.setColor(colorGreen);
         g.setFont(smallFont);
         // The date line appears only in mode 1.
         if (layoutMode < 2) {
@@ -1983,7 +1966,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             // Draw next prayer time.
             width = smallFont.stringWidth(nextPrayerTime);
             if (!initialPass) {
-                g.setColor(colorMaroon);
+                g.setColor(colorCrimson);
                 g.drawString(nextPrayerTime, contentX +
                              (rightX + rightPad - (contentX + 1) >> 1) - (width >> 1), y,
                              Graphics.TOP | Graphics.LEFT);
@@ -2096,7 +2079,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             int centerX = compassX + (diameter >> 1);
             int centerY = compassY + (diameter >> 1);
             String str = Integer.toString(qiblaDegrees);
-            int resolution = smallFont.stringWidth(str);
+            int textWidth = smallFont.stringWidth(str);
             if (availableHeight >= diameter + 10) {
                 g.setColor(colorBlue);
                 g.drawArc(compassX, compassY, diameter, diameter, 0, 360);
@@ -2153,9 +2136,9 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                             (int) FixedPoint.round(FixedPoint.multiply(qiblaSin, length)),
                             Graphics.TOP | Graphics.LEFT);
 
-                // The width test reduces to resolution < labelColumnWidth, so the degree text is
+                // The width test reduces to textWidth < labelColumnWidth, so the degree text is
                 // drawn only when it is narrower than 50 pixels.
-                if (resolution < leftX + labelColumnWidth - leftX) {
+                if (textWidth < leftX + labelColumnWidth - leftX) {
                     // The degrees go below the compass when the needle tip is higher than one
                     // pixel under the bottom edge; otherwise they are centred inside it.
                     if (compassY + diameter + 1 > centerY +
@@ -2163,14 +2146,14 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                         // Degrees below the compass.
                         g.setFont(smallFont);
                         g.drawString(str + "°",
-                                     compassX + (diameter >> 1) - (resolution >> 1),
+                                     compassX + (diameter >> 1) - (textWidth >> 1),
                                      compassY + diameter + 1, Graphics.TOP | Graphics.LEFT);
 
                     }
                     else {
                         // Degrees inside the compass.
                         g.setFont(smallFont);
-                        g.drawString(str + "°", compassX + (diameter >> 1) - (resolution >> 1),
+                        g.drawString(str + "°", compassX + (diameter >> 1) - (textWidth >> 1),
                                      compassY + (diameter >> 1) - (smallHeight >> 1),
                                      Graphics.TOP | Graphics.LEFT);
                     }
@@ -2349,7 +2332,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
 
             // An alarm matches only when a time equals hour + minute / 60 exactly and has not
             // fired yet. Since this runs once per minute, each time gets a single chance.
-            if (prayerTimeMillis[i] == m && !alarmFired[i]) {
+            if (prayerTimeHours[i] == m && !alarmFired[i]) {
                 firedIndex = i;
                 alarmTime = m;
             }
@@ -2363,10 +2346,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             }
             // With ascending times, currentPrayer ends as the last time already reached and nh as
             // the last time still ahead.
-            if (m >= prayerTimeMillis[i]) {
+            if (m >= prayerTimeHours[i]) {
                 currentPrayer = i;
             }
-            if (prayerTimeMillis[i] > m) {
+            if (prayerTimeHours[i] > m) {
                 nh = i;
             }
         }
@@ -2501,12 +2484,12 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         long v = 0;
         long m = FixedPoint.add(FixedPoint.fromLong(hour), FixedPoint.divide(FixedPoint.fromLong(
             minute), FixedPoint.fromLong(60)));
-        if (prayerTimeMillis[nextPrayer] < m) {
+        if (prayerTimeHours[nextPrayer] < m) {
             v = FixedPoint.add(FixedPoint.subtract(FixedPoint.fromLong(24), m),
-                               prayerTimeMillis[nextPrayer]);
+                               prayerTimeHours[nextPrayer]);
         }
         else {
-            v = FixedPoint.subtract(prayerTimeMillis[nextPrayer], m);
+            v = FixedPoint.subtract(prayerTimeHours[nextPrayer], m);
         }
         // Work out the offset milliseconds.
         countdownMillis = FixedPoint.round(FixedPoint.multiply(v, FixedPoint.fromLong(60))) *
@@ -2529,7 +2512,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         }
 
         // A zero minute part is shown as 01 whenever the next time is not earlier than now.
-        if (minutesLeft == 0 && FixedPoint.min(prayerTimeMillis[nextPrayer], m) == m) {
+        if (minutesLeft == 0 && FixedPoint.min(prayerTimeHours[nextPrayer], m) == m) {
             minutesLeft = 1;
         }
         if (minutesLeft < 10) {
@@ -2648,16 +2631,16 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      * commandAction. Any other value leaves alertBox null, so callers must pass 1 to 3. The alert
      * stays until the user dismisses it.
      */
-    public final void showAlert(String arg, String title, int alertType) {
+    public final void showAlert(String message, String title, int alertType) {
         alertBox = null;
         if (alertType == 1) {
-            alertBox = new Alert(title, arg, null, AlertType.ERROR);
+            alertBox = new Alert(title, message, null, AlertType.ERROR);
         }
         else if (alertType == 2) {
-            alertBox = new Alert(title, arg, null, AlertType.INFO);
+            alertBox = new Alert(title, message, null, AlertType.INFO);
         }
         else if (alertType == 3) {
-            alertBox = new Alert(title, arg, null, AlertType.CONFIRMATION);
+            alertBox = new Alert(title, message, null, AlertType.CONFIRMATION);
             alertBox.addCommand(yesCommand);
             alertBox.addCommand(noCommand);
             alertBox.setCommandListener(this);

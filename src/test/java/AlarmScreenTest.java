@@ -31,7 +31,7 @@ public class AlarmScreenTest {
      */
     private static void tick(PrayerTimes midlet, int prayer, int minutesAfter) {
         PrayerTimesCanvas canvas = midlet.mainCanvas;
-        int minutes = (int) FixedPoint.round(canvas.prayerTimeMillis[prayer] * 60) + minutesAfter;
+        int minutes = (int) FixedPoint.round(canvas.prayerTimeHours[prayer] * 60) + minutesAfter;
         AtomicBoolean done = new AtomicBoolean();
         midlet.display.callSerially(() -> {
             canvas.hour = minutes / 60;

@@ -21,7 +21,7 @@ public class ExitTest {
     public void exitWithAutoAlertsRegistersAWakeUpAtFajr() {
         PrayerTimes midlet = Emulator.startAtClock();
         save(midlet, 3, "Auto Athan Alerts", 0);
-        int fajr = (int) FixedPoint.round(midlet.mainCanvas.prayerTimeMillis[0] * 60);
+        int fajr = (int) FixedPoint.round(midlet.mainCanvas.prayerTimeHours[0] * 60);
         int registered = Emulator.pushAlarms.size();
 
         Emulator.press(midlet.display, "Exit");

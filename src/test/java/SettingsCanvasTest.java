@@ -68,20 +68,20 @@ public class SettingsCanvasTest {
     @Test
     public void theHanafiAsrComesLater() {
         PrayerTimes midlet = Emulator.startAtClock();
-        long asr = midlet.mainCanvas.prayerTimeMillis[3];
+        long asr = midlet.mainCanvas.prayerTimeHours[3];
         Emulator.openSettingsRow(midlet, 6);
         Emulator.saveForm(midlet.display, "Asr Calc Method", 1);
         assertEquals(2, midlet.mainCanvas.asrMethod);
         assertEquals(2, Emulator.storedSetting(7));
         Emulator.backToClock(midlet);
-        Emulator.waitFor(() -> midlet.mainCanvas.prayerTimeMillis[3] > asr);
+        Emulator.waitFor(() -> midlet.mainCanvas.prayerTimeHours[3] > asr);
     }
 
     @Test
     public void theClockTurnsToTwentyFourHoursAndDaylightSavingAddsAnHour() {
         PrayerTimes midlet = Emulator.startAtClock();
         PrayerTimesCanvas canvas = midlet.mainCanvas;
-        long dhuhr = canvas.prayerTimeMillis[2];
+        long dhuhr = canvas.prayerTimeHours[2];
         Emulator.openSettingsRow(midlet, 7);
         Emulator.saveForm(midlet.display, "Change Clock Format", 1, 0);
         assertTrue(canvas.use24Hour);
@@ -89,7 +89,7 @@ public class SettingsCanvasTest {
         assertEquals(1, Emulator.storedSetting(9));
         assertEquals(1, Emulator.storedSetting(8));
         Emulator.backToClock(midlet);
-        Emulator.waitFor(() -> canvas.prayerTimeMillis[2] - dhuhr == app.fixed.FixedPoint.fromLong(1));
+        Emulator.waitFor(() -> canvas.prayerTimeHours[2] - dhuhr == app.fixed.FixedPoint.fromLong(1));
         assertTrue(canvas.prayerTimeStrings[2], canvas.prayerTimeStrings[2].matches("12:5\\d"));
         assertFalse(canvas.clockText, canvas.clockText.endsWith("m"));
     }

@@ -58,7 +58,7 @@ public class StartTest {
 
         // At 23:15 Isha has begun and Fajr is next, tomorrow.
         assertEquals(5, canvas.currentPrayer);
-        int fajr = (int) app.fixed.FixedPoint.round(canvas.prayerTimeMillis[0] * 60);
+        int fajr = (int) app.fixed.FixedPoint.round(canvas.prayerTimeHours[0] * 60);
         int minutesLeft = 24 * 60 - (canvas.hour * 60 + canvas.minute) + fajr;
         // The text drops a minute where the fixed-point gap falls a hair short of it.
         String countdown = canvas.countdownText();
