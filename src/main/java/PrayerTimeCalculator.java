@@ -86,31 +86,31 @@ public class PrayerTimeCalculator {
 
                 case 1:
 
-                    calcInputs[6] = Trigonometry.encodeValue(18L);
-                    calcInputs[7] = Trigonometry.encodeValue(17L);
+                    calcInputs[6] = Trigonometry.fromDegrees(18L);
+                    calcInputs[7] = Trigonometry.fromDegrees(17L);
                     calcInputs[10] = 0;
 
                     break;
 
                 case 2:
 
-                    calcInputs[6] = Trigonometry.encodeText("19.5");
-                    calcInputs[7] = Trigonometry.encodeText("17.5");
+                    calcInputs[6] = Trigonometry.fromDegrees("19.5");
+                    calcInputs[7] = Trigonometry.fromDegrees("17.5");
                     calcInputs[10] = 0;
 
                     break;
 
                 case 3:
 
-                    calcInputs[6] = Trigonometry.encodeValue(18L);
-                    calcInputs[7] = Trigonometry.encodeValue(18L);
+                    calcInputs[6] = Trigonometry.fromDegrees(18L);
+                    calcInputs[7] = Trigonometry.fromDegrees(18L);
                     calcInputs[10] = 0;
 
                     break;
 
                 case 4:
 
-                    calcInputs[6] = Trigonometry.encodeValue(19L);
+                    calcInputs[6] = Trigonometry.fromDegrees(19L);
                     calcInputs[7] = 0;
                     calcInputs[10] = FixedPoint.parse("1.5");
 
@@ -118,16 +118,16 @@ public class PrayerTimeCalculator {
 
                 case 5:
 
-                    calcInputs[6] = Trigonometry.encodeValue(15L);
-                    calcInputs[7] = Trigonometry.encodeValue(15L);
+                    calcInputs[6] = Trigonometry.fromDegrees(15L);
+                    calcInputs[7] = Trigonometry.fromDegrees(15L);
                     calcInputs[10] = 0;
 
                     break;
 
                 case 6: // User Defined
 
-                    calcInputs[6] = Trigonometry.encodeText(FixedPoint.asFixed(iAngle));
-                    calcInputs[7] = Trigonometry.encodeText(FixedPoint.asFixed(eAngle));
+                    calcInputs[6] = Trigonometry.fromDegrees(FixedPoint.asFixed(iAngle));
+                    calcInputs[7] = Trigonometry.fromDegrees(FixedPoint.asFixed(eAngle));
                     calcInputs[10] = 0;
 
                     break;
@@ -137,7 +137,7 @@ public class PrayerTimeCalculator {
                     // Converts minutes to hours. For example, 90 gives 1.5.
                     long ti = FixedPoint.divide(eInterval, FixedPoint.fromLong(60));
 
-                    calcInputs[6] = Trigonometry.encodeText(FixedPoint.asFixed(iAngle));
+                    calcInputs[6] = Trigonometry.fromDegrees(FixedPoint.asFixed(iAngle));
                     calcInputs[7] = 0;
                     calcInputs[10] = ti;
 
@@ -179,8 +179,8 @@ public class PrayerTimeCalculator {
             // assign time calculation data
 
             calcInputs[0] = FixedPoint.parse("0.016388");
-            calcInputs[1] = Trigonometry.encodeText(FixedPoint.asFixed(lon));
-            calcInputs[2] = Trigonometry.encodeText(FixedPoint.asFixed(lat));
+            calcInputs[1] = Trigonometry.fromDegrees(FixedPoint.asFixed(lon));
+            calcInputs[2] = Trigonometry.fromDegrees(FixedPoint.asFixed(lat));
             // Slots 3 and 4 are observer heights in metres. Both zero disables the height
             // correction.
             calcInputs[3] = FixedPoint.parse("000.0");
@@ -189,9 +189,9 @@ public class PrayerTimeCalculator {
             // The asr method value enters the shadow factor directly.
             calcInputs[8] = FixedPoint.fromLong(asr_method);
             // Slot 9 is the reference latitude used for high-latitude fallbacks.
-            calcInputs[9] = Trigonometry.encodeValue(45L);
+            calcInputs[9] = Trigonometry.fromDegrees(45L);
             // Slot 11 is the altitude angle for the morning time in output slot 9.
-            calcInputs[11] = Trigonometry.encodeText("4.2");
+            calcInputs[11] = Trigonometry.fromDegrees("4.2");
 
 
             // perform the calculations

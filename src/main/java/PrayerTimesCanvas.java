@@ -1352,8 +1352,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         // The angle is shifted by -90 degrees before taking sine and cosine. The compact compass
         // draws its N marker at -90 as well, so a qibla angle of 0 points at that marker.
         qiblaDegrees = prayerCalculator.getQiblaDirection() % 360;
-        qiblaSin = FixedPoint.sinDeg(Trigonometry.encodeValue(qiblaDegrees - 90));
-        qiblaCos = FixedPoint.cosDeg(Trigonometry.encodeValue(qiblaDegrees - 90));
+        qiblaSin = FixedPoint.sine(Trigonometry.fromDegrees(qiblaDegrees - 90));
+        qiblaCos = FixedPoint.cosine(Trigonometry.fromDegrees(qiblaDegrees - 90));
         // Pinned to exactly 0 at these angles, so the needle's step on that axis is exactly
         // nothing.
         if (qiblaDegrees == 180 || qiblaDegrees == 360) {
@@ -2164,10 +2164,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 // gets. It is centred on its character width and line height.
                 int halfCharWidth = smallFont.charWidth('N') >> 1;
                 g.drawString("N",
-                             centerX + (int) FixedPoint.round(FixedPoint.multiply(FixedPoint.cosDeg(
-                             Trigonometry.encodeValue(-90L)), length)) - halfCharWidth,
-                             centerY + (int) FixedPoint.round(FixedPoint.multiply(FixedPoint.sinDeg(
-                             Trigonometry.encodeValue(-90L)), length)) - (smallHeight >> 1),
+                             centerX + (int) FixedPoint.round(FixedPoint.multiply(FixedPoint.cosine(
+                             Trigonometry.fromDegrees(-90L)), length)) - halfCharWidth,
+                             centerY + (int) FixedPoint.round(FixedPoint.multiply(FixedPoint.sine(
+                             Trigonometry.fromDegrees(-90L)), length)) - (smallHeight >> 1),
                              Graphics.TOP | Graphics.LEFT);
             }
         }

@@ -8,8 +8,8 @@ public class Trigonometry {
     /**
      * Convert degrees to radians: result = (PI / 180) * degrees.
      */
-    public static long encodeValue(long degrees) {
-        // Takes whole degrees. encodeValue(180) gives FixedPoint.PI.
+    public static long fromDegrees(long degrees) {
+        // Takes whole degrees. fromDegrees(180) gives FixedPoint.PI.
         return FixedPoint.multiply(
             FixedPoint.divide(FixedPoint.PI, FixedPoint.toFixed(180L)),
             FixedPoint.toFixed(degrees));
@@ -18,8 +18,8 @@ public class Trigonometry {
     /**
      * Convert a degree string directly to radians.
      */
-    public static long encodeText(String degrees) {
-        // Same as encodeValue, but the degrees may be fractional text.
+    public static long fromDegrees(String degrees) {
+        // Same as fromDegrees(long), but the degrees may be fractional text.
         return FixedPoint.multiply(
             FixedPoint.divide(FixedPoint.PI, FixedPoint.toFixed(180L)),
             FixedPoint.parse(degrees));
@@ -28,8 +28,8 @@ public class Trigonometry {
     /**
      * Convert radians to degrees: result = (180 / PI) * radians.
      */
-    public static long decodeValue(long radians) {
-        // The argument is a whole number of radians, not a fixed-point value. decodeValue(1) gives
+    public static long toDegrees(long radians) {
+        // The argument is a whole number of radians, not a fixed-point value. toDegrees(1) gives
         // about 57.3 degrees.
         return FixedPoint.divide(
             FixedPoint.multiply(FixedPoint.toFixed(180L), FixedPoint.toFixed(radians)),
@@ -39,7 +39,7 @@ public class Trigonometry {
     /**
      * Convert a radian string directly to degrees.
      */
-    public static long decodeText(String radians) {
+    public static long toDegrees(String radians) {
         // Accepts fractional radians as text.
         return FixedPoint.divide(
             FixedPoint.multiply(FixedPoint.toFixed(180L), FixedPoint.parse(radians)),

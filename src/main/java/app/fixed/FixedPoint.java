@@ -128,7 +128,7 @@ public class FixedPoint {
         return (x < 0 && units != 0 ? "-" : "") + units / DECIMAL_SCALE + "." + fraction;
     }
 
-    /** The decimal text of a value, as Trigonometry.encodeText takes it. */
+    /** The decimal text of a value, as Trigonometry.fromDegrees takes it. */
     public static String asFixed(long x) {
         return toString2(x);
     }
@@ -147,16 +147,6 @@ public class FixedPoint {
 
     public static long tangent(long radians) {
         return fromDouble(Math.tan(toDouble(radians)));
-    }
-
-    /** Takes radians, as Trigonometry.encodeValue gives them. */
-    public static long sinDeg(long radians) {
-        return sine(radians);
-    }
-
-    /** Takes radians, as Trigonometry.encodeValue gives them. */
-    public static long cosDeg(long radians) {
-        return cosine(radians);
     }
 
     public static long arcTangent(long x) {
