@@ -14,7 +14,7 @@ import javax.microedition.lcdui.ImageItem;
  */
 public class AboutMenuCanvas extends Canvas implements CommandListener {
 
-	private PrayerTimesCanvas midlet;
+	private PrayerTimesCanvas prayerCanvas;
         private Form form = null;
         private String []menuItems = {"About Us","Legal Rights","Earn $$","Other Softwares","Promotion","Support","Suggestion/bugs"};
 	private final Command viewCommand = new Command("View", Command.SCREEN, 1);
@@ -33,17 +33,17 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 	String title = "About Section"; int titleWidth = 0;
 
 	/** Constructor. */
-	public AboutMenuCanvas(PrayerTimesCanvas midlet) {
-		this.midlet = midlet;
-		screenHeight = midlet.canvasHeight;
-		screenWidth = midlet.canvasWidth;
-		firstItemY = midlet.smallHeight+1;
+	public AboutMenuCanvas(PrayerTimesCanvas prayerCanvas) {
+		this.prayerCanvas = prayerCanvas;
+		screenHeight = prayerCanvas.canvasHeight;
+		screenWidth = prayerCanvas.canvasWidth;
+		firstItemY = prayerCanvas.smallHeight+1;
 		// The selector sits half a line minus 4 below each item's top. With a font height of 14:
 		// firstItemY 15, selectionY 18, lastItemY 18+14*6 = 102.
-		selectionY = (firstItemY+((midlet.smallHeight>>1)-4));
+		selectionY = (firstItemY+((prayerCanvas.smallHeight>>1)-4));
 		// lastItemY is the selector position of the last item.
-		lastItemY =  (firstItemY+((midlet.smallHeight>>1)-4) + (midlet.smallHeight *(menuItems.length -1)));
-		titleWidth = midlet.smallFont.stringWidth(title);
+		lastItemY =  (firstItemY+((prayerCanvas.smallHeight>>1)-4) + (prayerCanvas.smallHeight *(menuItems.length -1)));
+		titleWidth = prayerCanvas.smallFont.stringWidth(title);
 		addCommand(viewCommand);
 		addCommand(backCommand);
 		setCommandListener(this);
@@ -59,23 +59,23 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 
 		// Header
 		g.setColor(0x009910);
-		g.setFont(midlet.smallFont);
+		g.setFont(prayerCanvas.smallFont);
 		g.drawString(title, (screenWidth-titleWidth)>>1, 0, 0);
 
 		// Draw the selector Image
-		g.drawImage(midlet.selectorImage, 0, selectionY, 20);
+		g.drawImage(prayerCanvas.selectorImage, 0, selectionY, 20);
 	}//end paint()
 
 	// Handles events when a Command button is pressed
 	public void commandAction(Command c, Displayable d) {
 		if(c == backCommand) {
-			midlet.display.setCurrent(midlet);
+			prayerCanvas.display.setCurrent(prayerCanvas);
 		}
 		else if(c == viewCommand) {
 			openSelectedItem();
 		}
 		else if(c == formBackCommand) {
-			midlet.display.setCurrent(this);
+			prayerCanvas.display.setCurrent(this);
 		}
 	}//end commandAction()
 
@@ -83,7 +83,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 		int currentY = firstItemY;
 		for(int i=0;i < menuItems.length;i++) {
 			g.drawString((i+1) + ". " + menuItems[i],5,currentY,0);
-			currentY += (midlet.smallHeight);
+			currentY += (prayerCanvas.smallHeight);
 		}
 	}//end drawMenuItems()
 
@@ -96,16 +96,16 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 				case DOWN:
 					// Selection stops at the last item and does not wrap around.
 					if((selectedItem+1)<=menuItems.length) {
-						selectionY+=midlet.smallHeight;
+						selectionY+=prayerCanvas.smallHeight;
 						selectedItem++;
 						repaint();
 					}
 				break;
 				case UP:
 					// Both conditions stop the selector from moving above item 1.
-					if((selectionY - midlet.smallHeight)>=(firstItemY+((midlet.smallHeight>>1)-4)) &&
+					if((selectionY - prayerCanvas.smallHeight)>=(firstItemY+((prayerCanvas.smallHeight>>1)-4)) &&
 					   (selectedItem-1)>=1) {
-						selectionY-=midlet.smallHeight;
+						selectionY-=prayerCanvas.smallHeight;
 						selectedItem--;
 						repaint();
 					}
@@ -128,8 +128,8 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 	 * Uses the same formula as the constructor, so itemY(1) equals the starting selectionY.
 	 */
 	private int itemY(int itemName) {
-		return (firstItemY+((midlet.smallHeight>>1)-4) +
-						  (midlet.smallHeight *(itemName-1)));
+		return (firstItemY+((prayerCanvas.smallHeight>>1)-4) +
+						  (prayerCanvas.smallHeight *(itemName-1)));
 	}
 
   /**
@@ -140,8 +140,8 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 		int currentItem = 0;
 		int currentIndex = 1;
 		while(currentItem <= lastItemY) {
-			if(y >= currentItem && y <= (currentItem+midlet.smallHeight)) break;
-			currentItem += midlet.smallHeight;
+			if(y >= currentItem && y <= (currentItem+prayerCanvas.smallHeight)) break;
+			currentItem += prayerCanvas.smallHeight;
 			currentIndex++;
 	  }
 	return currentIndex-1;
@@ -151,7 +151,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
  	public void pointerPressed(int x, int y) {
  		// Only taps on the rows, below the title and above the bottom of the last row, move the
  		// selection.
- 		if(y >= firstItemY && y < (firstItemY+midlet.smallHeight*menuItems.length)) {
+ 		if(y >= firstItemY && y < (firstItemY+prayerCanvas.smallHeight*menuItems.length)) {
 			selectedItem = indexAt(x,y); selectionY = itemY(selectedItem);
 			repaint();
  		}
@@ -182,7 +182,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 			form.append(text3);
 			form.addCommand(formBackCommand);
 			form.setCommandListener(this);
-			midlet.display.setCurrent(form);
+			prayerCanvas.display.setCurrent(form);
 		break;
 		case 2:
 			form = new Form("Legal Rights");
@@ -194,7 +194,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 			form.append(text);
 			form.addCommand(formBackCommand);
 			form.setCommandListener(this);
-			midlet.display.setCurrent(form);
+			prayerCanvas.display.setCurrent(form);
 		break;
 		case 3:
 			form = new Form("Earn $$");
@@ -213,7 +213,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 			form.append(text2);
 			form.addCommand(formBackCommand);
 			form.setCommandListener(this);
-			midlet.display.setCurrent(form);
+			prayerCanvas.display.setCurrent(form);
 		break;
 		case 4:
 			form = new Form("Other Softwares");
@@ -228,7 +228,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 			form.append(text3);
 			form.addCommand(formBackCommand);
 			form.setCommandListener(this);
-			midlet.display.setCurrent(form);
+			prayerCanvas.display.setCurrent(form);
 		break;
 		case 5:
 			form = new Form("Promote SampleApps");
@@ -239,7 +239,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 			form.append(text);
 			form.addCommand(formBackCommand);
 			form.setCommandListener(this);
-			midlet.display.setCurrent(form);
+			prayerCanvas.display.setCurrent(form);
 		break;
 		case 6:
 			form = new Form("Support SampleApps");
@@ -248,7 +248,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 			form.append(text);
 			form.addCommand(formBackCommand);
 			form.setCommandListener(this);
-			midlet.display.setCurrent(form);
+			prayerCanvas.display.setCurrent(form);
 		break;
 		case 7:
 			form = new Form("Suggestions");
@@ -258,7 +258,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
 			form.append(text);
 			form.addCommand(formBackCommand);
 			form.setCommandListener(this);
-			midlet.display.setCurrent(form);
+			prayerCanvas.display.setCurrent(form);
 		break;
 		}//end switch
 }

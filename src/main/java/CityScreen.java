@@ -40,7 +40,7 @@ public class CityScreen extends Canvas implements CommandListener, ItemStateList
 
 	/**
 	 * Values 5 and 6 only pick which settings run() saves. 6 is set after "Yes" and also saves
-	 * settings 9.
+	 * the daylight saving and 24-hour records.
 	 */
 	private int state = 0; // 0 continent, 1 country, 2 city, 5 and 6 save and close
 
