@@ -166,8 +166,8 @@ public class PrayerTimeCalculator {
 
 
             // Shown as dd/mm/yyyy with zero padding, for example "05/09/1445 A.H".
-            output.nextPrayerTime = ((hijriDay < 10) ? "0" : "") + hijriDay + "/" + ((hijriMonth < 10) ? "0" : "") + hijriMonth + "/" + hijriYear + " A.H";
-            output.nextPrayerText = PrayerTimesCanvas.islamicMonthNames[hijriMonth - 1];
+            output.hijriDateText = ((hijriDay < 10) ? "0" : "") + hijriDay + "/" + ((hijriMonth < 10) ? "0" : "") + hijriMonth + "/" + hijriYear + " A.H";
+            output.hijriMonthName = PrayerTimesCanvas.islamicMonthNames[hijriMonth - 1];
 
             // reset times
 

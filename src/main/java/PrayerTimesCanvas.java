@@ -142,8 +142,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      * layout pass drops it to 0 when the long form does not fit.
      */
     private int dateStyle = 1;
-    public String nextPrayerText;
-    public String nextPrayerTime;
+    public String hijriMonthName;
+    public String hijriDateText;
     public boolean daylightSavingAvailable = false;
     public boolean autoAlerts = false;
     private static final int colorRed = 0xFF3300;
@@ -1403,16 +1403,16 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 width += boldFont.stringWidth("Maghrib");
                 width += 18;
                 width += boldFont.stringWidth("12:59");
-                // When too wide, the time-row part is replaced by the wider of nextPrayerText and
+                // When too wide, the time-row part is replaced by the wider of hijriMonthName and
                 // the short date. If it is still too wide, the gaps shrink and 5 pixels are saved.
                 // Failing that, the screen falls back to layout level 3, and the compact layout
                 // runs its own first pass.
                 if (width > canvasWidth) {
                     // Try the short date form.
                     int reducedWidth = width - timeRowWidth;
-                    int nextPrayerWidth = smallFont.stringWidth(nextPrayerText);
+                    int hijriMonthWidth = smallFont.stringWidth(hijriMonthName);
                     int shortDateWidth = smallFont.stringWidth(formatDate(0));
-                    reducedWidth += nextPrayerWidth > shortDateWidth ? nextPrayerWidth : shortDateWidth;
+                    reducedWidth += hijriMonthWidth > shortDateWidth ? hijriMonthWidth : shortDateWidth;
                     dateStyle = 0;
                     compactLevel = 1;
                     if (reducedWidth > canvasWidth) {
@@ -1549,17 +1549,17 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             // Draw next prayer line.
             y += smallHeight - 1;
             if (!initialPass) {
-                g.drawString(nextPrayerText,
+                g.drawString(hijriMonthName,
                              contentX + (middle + (rightX - middle >> 2 >> 1) - contentX >> 1) -
-                             (smallFont.stringWidth(nextPrayerText) >> 1), y, Graphics.TOP |
+                             (smallFont.stringWidth(hijriMonthName) >> 1), y, Graphics.TOP |
                              Graphics.LEFT);
             }
             // Draw next prayer time.
             y += smallHeight - 1;
             if (!initialPass) {
-                int textWidth = smallFont.stringWidth(nextPrayerTime);
+                int textWidth = smallFont.stringWidth(hijriDateText);
                 g.setColor(colorCrimson);
-                g.drawString(nextPrayerTime, contentX + (middle - contentX >> 1) - (textWidth >> 1), y,
+                g.drawString(hijriDateText, contentX + (middle - contentX >> 1) - (textWidth >> 1), y,
                              Graphics.TOP | Graphics.LEFT);
             }
             y += smallHeight - 1;
@@ -1953,10 +1953,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         if (layoutMode < 3) {
             // Modes 1 and 2 show the next-prayer text, which is skipped when it is too wide for
             // the panel, and then the next prayer's time.
-            int width = smallFont.stringWidth(nextPrayerText);
+            int width = smallFont.stringWidth(hijriMonthName);
             if (width < rightX + rightPad - (contentX + 1)) {
                 if (!initialPass) {
-                    g.drawString(nextPrayerText, contentX +
+                    g.drawString(hijriMonthName, contentX +
                                  (rightX + rightPad - (contentX + 1) >> 1) -
                                  (width >> 1), y, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1964,10 +1964,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             }
 
             // Draw next prayer time.
-            width = smallFont.stringWidth(nextPrayerTime);
+            width = smallFont.stringWidth(hijriDateText);
             if (!initialPass) {
                 g.setColor(colorCrimson);
-                g.drawString(nextPrayerTime, contentX +
+                g.drawString(hijriDateText, contentX +
                              (rightX + rightPad - (contentX + 1) >> 1) - (width >> 1), y,
                              Graphics.TOP | Graphics.LEFT);
             }
@@ -2867,7 +2867,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         else {
             madhab = "Hanafi";
         }
-        form.append(" " + nextPrayerText + " " + nextPrayerTime + "\n " + dateText +
+        form.append(" " + hijriMonthName + " " + hijriDateText + "\n " + dateText +
                     "\n----\n " + cityName + ", " + countryName + "\n Latitude: " + latitudeText +
                     "\n Longitude: " + longitudeText + "\n----\n Qibla: " +
                     Integer.toString(qiblaDegrees) + "° from TRUE North clockwise" +

@@ -41,8 +41,8 @@ public class PrayerTimeCalculatorTest {
         assertTrue(canvas.prayerTimeStrings[1], canvas.prayerTimeStrings[1].matches("8:0[12]am"));
         assertArrayEquals(new String[] {"11:57am", "1:36pm", "3:52pm", "5:22pm"},
                 java.util.Arrays.copyOfRange(canvas.prayerTimeStrings, 2, 6));
-        assertEquals("09/07/1448 A.H", canvas.nextPrayerTime);
-        assertEquals("Rajab", canvas.nextPrayerText);
+        assertEquals("09/07/1448 A.H", canvas.hijriDateText);
+        assertEquals("Rajab", canvas.hijriMonthName);
         assertEquals(119, calculator.getQiblaDirection());
     }
 
@@ -90,17 +90,17 @@ public class PrayerTimeCalculatorTest {
     public void theHijriMonthTurnsAfterTwentyNineDays() {
         place("51.5167", "-0.1", 0);
         compute(4, 1, 2026, 2, 17);
-        assertEquals("29/08/1447 A.H", canvas.nextPrayerTime);
+        assertEquals("29/08/1447 A.H", canvas.hijriDateText);
         compute(4, 1, 2026, 2, 18);
-        assertEquals("01/09/1447 A.H", canvas.nextPrayerTime);
-        assertEquals("Ramadan", canvas.nextPrayerText);
+        assertEquals("01/09/1447 A.H", canvas.hijriDateText);
+        assertEquals("Ramadan", canvas.hijriMonthName);
         compute(4, 1, 2026, 2, 19);
-        assertEquals("02/09/1447 A.H", canvas.nextPrayerTime);
+        assertEquals("02/09/1447 A.H", canvas.hijriDateText);
         // Months that begin in December and July: a thirtieth day turns only where the next month
         // begins.
         compute(4, 1, 2026, 12, 10);
-        assertEquals("01/07/1448 A.H", canvas.nextPrayerTime);
+        assertEquals("01/07/1448 A.H", canvas.hijriDateText);
         compute(4, 1, 2024, 7, 6);
-        assertEquals("30/12/1445 A.H", canvas.nextPrayerTime);
+        assertEquals("30/12/1445 A.H", canvas.hijriDateText);
     }
 }

@@ -53,7 +53,7 @@ public class StartTest {
         for (String time : canvas.prayerTimeStrings) {
             assertTrue(time, time.matches("\\d{1,2}:\\d\\d[ap]m"));
         }
-        assertTrue(canvas.nextPrayerTime, canvas.nextPrayerTime.matches("\\d\\d/\\d\\d/14\\d\\d A.H"));
+        assertTrue(canvas.hijriDateText, canvas.hijriDateText.matches("\\d\\d/\\d\\d/14\\d\\d A.H"));
         assertEquals(119, canvas.qiblaDegrees);
 
         // At 23:15 Isha has begun and Fajr is next, tomorrow.
