@@ -99,7 +99,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     private static final byte RECORD_PREFIX = 2;
     public Image titleImage;
     public Image qiblaImage;
-    public Image cityPicture;
+    public Image prayerPicture;
     /**
      * Width of the label column under the picture; content text starts at leftX plus this.
      */
@@ -109,7 +109,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      * scrollY plus this, and in the wide layout so do the moved method and city lines.
      */
     public final int panelHeight = 101;
-    public Image cityText;
+    public Image prayerCaption;
     /**
      * Space kept to the right of rightX. The right content edge is rightX + rightPad, and times
      * and right-hand labels are aligned one pixel inside it.
@@ -126,7 +126,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
      */
     private String timeLeftLabel = "Left:";
     private Calendar calendar;
-    private String currentTime;
+    private String countdown;
     /**
      * Milliseconds to the next prayer. Every countdownText call recomputes it from the gap rounded
      * to whole minutes.
@@ -1452,10 +1452,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             }
             // Paint picture.
             if (!initialPass) {
-                // cityPicture and cityText are the artwork for the next prayer, loaded by
+                // prayerPicture and prayerCaption are the artwork for the next prayer, loaded by
                 // updatePrayerState.
-                g.drawImage(cityPicture, leftX, scrollY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(cityText, rightX, scrollOffset, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(prayerPicture, leftX, scrollY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(prayerCaption, rightX, scrollOffset, Graphics.TOP | Graphics.LEFT);
             }
             int y = scrollY + rowOffset;
 
@@ -1488,8 +1488,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             y += 2;
 
             // Draw clock and time left.
-            currentTime = countdownText();
-            int countdownWidth = boldFont.stringWidth(currentTime);
+            countdown = countdownText();
+            int countdownWidth = boldFont.stringWidth(countdown);
             int clockWidth = labelFont.stringWidth(clockText);
             // Modes 1 and 2 put the clock, the time-left label and the countdown on one row right
             // of the split, without advancing y. From mode 3 that row moves to the left column and
@@ -1513,7 +1513,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
 
                     g.setColor(colorDarkBlue);
                     g.setFont(boldFont);
-                    g.drawString(currentTime, countdownX, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(countdown, countdownX, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
@@ -1532,7 +1532,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                                  smallHeight, Graphics.TOP | Graphics.LEFT);
                     g.setColor(colorDarkBlue);
                     g.setFont(boldFont);
-                    g.drawString(currentTime, countdownX, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(countdown, countdownX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 y += boldHeight + (smallHeight >> 1);
             }
@@ -1546,7 +1546,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                              (smallFont.stringWidth(dateText) >> 1), y, Graphics.TOP |
                              Graphics.LEFT);
             }
-            // Draw next prayer line.
+            // Draw Hijri month line.
             y += smallHeight - 1;
             if (!initialPass) {
                 g.drawString(hijriMonthName,
@@ -1554,7 +1554,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                              (smallFont.stringWidth(hijriMonthName) >> 1), y, Graphics.TOP |
                              Graphics.LEFT);
             }
-            // Draw next prayer time.
+            // Draw Hijri date.
             y += smallHeight - 1;
             if (!initialPass) {
                 int textWidth = smallFont.stringWidth(hijriDateText);
@@ -1844,8 +1844,8 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             g.setColor(0xFFFFFF);
             g.fillRect(leftX, 0, rightX + rightPad - leftX, canvasHeight);
             // Paint picture.
-            g.drawImage(cityPicture, leftX, scrollY, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(cityText, rightX, scrollOffset, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(prayerPicture, leftX, scrollY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(prayerCaption, rightX, scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
         int y = scrollY + rowOffset;
         int contentX = leftX + labelColumnWidth;
@@ -1873,16 +1873,16 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         }
         y += 2;
         int elementWidth = labelFont.stringWidth(clockText);
-        currentTime = countdownText();
-        int spareWidth = boldFont.stringWidth(currentTime);
+        countdown = countdownText();
+        int spareWidth = boldFont.stringWidth(countdown);
         // Without room for the "time left" label, mark the countdown with a plus sign.
         boolean branch = true;
         // The time-left label needs room for the clock, a 6-pixel gap, the countdown and the label
         // inside the panel. Otherwise the countdown gets a "+" prefix and the label is left out.
         if (contentX + 1 + elementWidth + 6 + spareWidth +
             smallFont.stringWidth(timeLeftLabel) > rightX + rightPad - leftX) {
-            currentTime = "+" + currentTime;
-            spareWidth = boldFont.stringWidth(currentTime);
+            countdown = "+" + countdown;
+            spareWidth = boldFont.stringWidth(countdown);
             branch = false;
         }
         if (layoutMode < 5) {
@@ -1907,7 +1907,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 }
                 g.setColor(colorDarkBlue);
                 g.setFont(boldFont);
-                g.drawString(currentTime, rightX + rightPad - spareWidth - 1, y,
+                g.drawString(countdown, rightX + rightPad - spareWidth - 1, y,
                              Graphics.TOP | Graphics.LEFT);
             }
             y += boldHeight - 1;
@@ -1949,10 +1949,10 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             }
             y += smallHeight - 1;
         }
-        // Draw next prayer line.
+        // Draw Hijri month line.
         if (layoutMode < 3) {
-            // Modes 1 and 2 show the next-prayer text, which is skipped when it is too wide for
-            // the panel, and then the next prayer's time.
+            // Modes 1 and 2 show the Hijri month name, which is skipped when it is too wide for
+            // the panel, and then the Hijri date.
             int width = smallFont.stringWidth(hijriMonthName);
             if (width < rightX + rightPad - (contentX + 1)) {
                 if (!initialPass) {
@@ -1963,7 +1963,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 y += smallHeight - 1;
             }
 
-            // Draw next prayer time.
+            // Draw Hijri date.
             width = smallFont.stringWidth(hijriDateText);
             if (!initialPass) {
                 g.setColor(colorCrimson);
@@ -2278,7 +2278,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         StringBuffer clockBuffer = new StringBuffer();
 
         // Hour of the day is specified between 0 to 23.
-        hour = calendar.get(Calendar.HOUR_OF_DAY) + 0;
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
         int cHour = hour;
         // 12-hour form: 0 shows as 12am, 12 as 12pm and 13 to 23 as 1pm to 11pm. For example 13:05
         // gives "1:05pm", while with use24Hour the same time gives "13:05".
@@ -2386,9 +2386,9 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
             // prayerNames. An image that fails to load stays as it was.
             lastPrayerIndex = nextPrayer;
             try {
-                PrayerTimesCanvas.this.cityPicture = Image.createImage("/images/" +
+                prayerPicture = Image.createImage("/images/" +
                     prayerNames[nextPrayer][1] + "-pic.png");
-                PrayerTimesCanvas.this.cityText = Image.createImage("/images/" +
+                prayerCaption = Image.createImage("/images/" +
                     prayerNames[nextPrayer][1] + "-txt.png");
             }
             catch (Exception e) {
@@ -2404,7 +2404,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
     private void dismissAlarm() {
         if (alarmScreen != null) {
             alarmScreen.stopQuietly();
-            display.setCurrent(PrayerTimesCanvas.this);
+            display.setCurrent(this);
             alarmScreen = null;
         }
         alarmTime = 0;
