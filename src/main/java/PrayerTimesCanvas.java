@@ -2176,7 +2176,7 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
         if (contentBottom > canvasHeight && initialPass) {
             // Fitting: scrollY is first removed from the measured bottom, then layoutMode steps up
             // until the height fits. Mode 2 drops the date and method lines, mode 3 the two
-            // next-prayer lines, mode 4 the city line and mode 5 the countdown row, each
+            // Hijri lines, mode 4 the city line and mode 5 the countdown row, each
             // subtracting its height.
             contentBottom -= scrollY;
             scrollY = 0;
@@ -2541,7 +2541,6 @@ public class PrayerTimesCanvas extends GameCanvas implements CommandListener {
                 display.setCurrent(this);
             }
             else if (command == yesCommand) {
-                System.out.println("Yes");
                 display.setCurrent(this);
             }
             else if (command == noCommand) {
