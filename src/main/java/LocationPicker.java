@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 
-import app.math.util.AppCore;
+import app.fixed.FixedPoint;
 
 /**
  * Three-step picker: continent, country, city. It is itself the "Please Wait" canvas shown while
@@ -535,13 +535,13 @@ public class LocationPicker extends Canvas implements CommandListener, Runnable
                 }
                 //Set the long, lat and timezone
                 data=null;
-                mainCanvas.latitude=AppCore.toFloat(latBuffer.toString());
-                mainCanvas.longitude=AppCore.toFloat(lonBuffer.toString());
+                mainCanvas.latitude=FixedPoint.parse(latBuffer.toString());
+                mainCanvas.longitude=FixedPoint.parse(lonBuffer.toString());
                 // A newly chosen city always starts with daylight saving off.
                 mainCanvas.dstSetting=0;
                 mainCanvas.dstEnabled=false;
-                // A timezone of exactly "0" is set directly without going through AppCore.toFloat.
-                mainCanvas.timezone=tzBuffer.toString().compareTo("0")==0?0L:AppCore.toFloat(tzBuffer.toString());
+                // A timezone of exactly "0" is set directly without going through FixedPoint.parse.
+                mainCanvas.timezone=tzBuffer.toString().compareTo("0")==0?0L:FixedPoint.parse(tzBuffer.toString());
                 System.gc();
             }
         }

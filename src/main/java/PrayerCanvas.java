@@ -9,6 +9,7 @@
  * values. Settings are written back in groups by saveSettings. The canvas also owns the prayer
  * alarm screen, the first-run home city prompt and the expiry form.
  */
+import app.fixed.FixedPoint;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -54,7 +55,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
     public static String buildDate = "01-09-2006";
 
     /** Spread of the qibla arrow head. */
-    private long epsilon = a.a.a.a_2.a("0.1");
+    private long epsilon = FixedPoint.parse("0.1");
 
     /** Set on the first run, asks the user to pick a home city. */
     private boolean showHomePrompt = false;
@@ -333,8 +334,8 @@ public class PrayerCanvas extends Canvas implements CommandListener
     private boolean compactLabels = false;
 
     /**
-     * Kept in the a.a.a.a_2 form; recalculate passes both values to PrayerCalculator and turns
-     * them into text with char_ for formatLocation.
+     * Kept in the FixedPoint form; recalculate passes both values to PrayerCalculator and turns
+     * them into text with toString2 for formatLocation.
      */
     long latitude = 0;
 
@@ -343,7 +344,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
     /**
      * Only a field default: loadSettings always replaces it, with 0L when no record exists.
      */
-    long timezone = a.a.a.a_2.if_(5L);
+    long timezone = FixedPoint.fromLong(5L);
 
     /**
      * showSummary shows 1 as Standard and any other value as Hanafi.
@@ -704,7 +705,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
             boolean a6set = false;
             boolean adjset = false;
 
-            // Default location used when nothing is stored; it is parsed with a.a.a.a_2.a just
+            // Default location used when nothing is stored; it is parsed with FixedPoint.parse just
             // like the stored text.
             String DEFAULT_LATITUDE = "51.5167";
             String DEFAULT_LONGITUDE = "-0.1";
@@ -717,8 +718,8 @@ public class PrayerCanvas extends Canvas implements CommandListener
                 //a record store didn't exist, so create one
                 city = "London";
                 country = "United Kingdom";
-                latitude = a.a.a.a_2.a(DEFAULT_LATITUDE);
-                longitude = a.a.a.a_2.a(DEFAULT_LONGITUDE);
+                latitude = FixedPoint.parse(DEFAULT_LATITUDE);
+                longitude = FixedPoint.parse(DEFAULT_LONGITUDE);
                 formatLocation(DEFAULT_LATITUDE, DEFAULT_LONGITUDE);
                 dstSetting = 0;
                 dstEnabled = false;
@@ -755,7 +756,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
                     {
                         // Text records are the type byte followed by the text, so the text starts
                         // at offset 1.
-                        latitude = a.a.a.a_2.a(new String(bites, 1,
+                        latitude = FixedPoint.parse(new String(bites, 1,
                                     bites.length - 1));
                         latitudeset = true;
                     }
@@ -763,7 +764,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
                     //do longitude
                     if (bites[0] == 2)
                     {
-                        longitude = a.a.a.a_2.a(new String(bites, 1,
+                        longitude = FixedPoint.parse(new String(bites, 1,
                                     bites.length - 1));
                         longitudeset = true;
                     }
@@ -785,7 +786,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
                     //do timezone
                     if (bites[0] == 5)
                     {
-                        timezone = a.a.a.a_2.a(new String(bites, 1,
+                        timezone = FixedPoint.parse(new String(bites, 1,
                                     bites.length - 1));
                         timezoneset = true;
                     }
@@ -903,12 +904,12 @@ public class PrayerCanvas extends Canvas implements CommandListener
             if (!latitudeset)
             {
                 // Only types that had no record get a default; stored values are kept.
-                latitude = a.a.a.a_2.a(DEFAULT_LATITUDE);
+                latitude = FixedPoint.parse(DEFAULT_LATITUDE);
             }
 
             if (!longitudeset)
             {
-                longitude = a.a.a.a_2.a(DEFAULT_LONGITUDE);
+                longitude = FixedPoint.parse(DEFAULT_LONGITUDE);
             }
 
             if (!cityset)
@@ -1064,15 +1065,15 @@ public class PrayerCanvas extends Canvas implements CommandListener
                 // replaced by the type and the record is stored from offset 1. For example,
                 // "London" gives 0,6,L,o,n,d,o,n, which becomes 0,3,L,o,n,d,o,n and is stored as
                 // 3,L,o,n,d,o,n. The high length byte is dropped.
-                latitudecount = encodeUtf(a.a.a.a_2.char_(latitude));
+                latitudecount = encodeUtf(FixedPoint.toString2(latitude));
                 latitudecount[1] = TYPE_LATITUDE;
-                longitudecount = encodeUtf(a.a.a.a_2.char_(longitude));
+                longitudecount = encodeUtf(FixedPoint.toString2(longitude));
                 longitudecount[1] = TYPE_LONGITUDE;
                 citycount = encodeUtf(city);
                 citycount[1] = TYPE_CITY;
                 countrycount = encodeUtf(country);
                 countrycount[1] = TYPE_COUNTRY;
-                timezonecount = encodeUtf(a.a.a.a_2.char_(timezone));
+                timezonecount = encodeUtf(FixedPoint.toString2(timezone));
                 timezonecount[1] = TYPE_TIMEZONE;
             }
 
@@ -1810,14 +1811,14 @@ public class PrayerCanvas extends Canvas implements CommandListener
         }
         else
         {
-            tzTxt = a.a.a.a_2.char_(timezone);
+            tzTxt = FixedPoint.toString2(timezone);
             tzTxt = tzTxt.substring(0, tzTxt.indexOf(".") + 2);
 
             //strip the .0
             if (tzTxt.substring(tzTxt.indexOf(".") + 1, tzTxt.length())
                          .compareTo("0") == 0)
             {
-                tzTxt = String.valueOf((int) a.a.a.a_2.for_(timezone));
+                tzTxt = String.valueOf((int) FixedPoint.round(timezone));
             }
         }
 
@@ -1835,8 +1836,8 @@ public class PrayerCanvas extends Canvas implements CommandListener
         // The needle components come from the angle less 90, so an angle of 0 points the needle
         // where the narrow compass draws its "N", at -90.
         qiblaAngle = prayerCalc.getQiblaDirection() % 360;
-        qiblaX = a.a.a.a_2.a(TrigHelper.toRadians((qiblaAngle * 1) - 90));
-        qiblaY = a.a.a.a_2.void_(TrigHelper.toRadians((qiblaAngle * 1) - 90));
+        qiblaX = FixedPoint.sine(TrigHelper.toRadians((qiblaAngle * 1) - 90));
+        qiblaY = FixedPoint.cosine(TrigHelper.toRadians((qiblaAngle * 1) - 90));
 
         // Forces exact zero components at these angles.
         if ((qiblaAngle == 180) || (qiblaAngle == 360))
@@ -1851,7 +1852,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
 
         dayOffset = prayerCalc.getDayOffset(true);
         // locationText is rebuilt from the stored values on every recalculate.
-        formatLocation(a.a.a.a_2.char_(latitude), a.a.a.a_2.char_(longitude));
+        formatLocation(FixedPoint.toString2(latitude), FixedPoint.toString2(longitude));
 
         // A deferred save requested elsewhere runs here, after the new values are in place.
         if (pendingSave)
@@ -2253,16 +2254,16 @@ public class PrayerCanvas extends Canvas implements CommandListener
 
                     // Radius one pixel inside the circle; the tip is the centre plus qiblaY times
                     // it across and qiblaX times it down.
-                    long qiblaR = a.a.a.a_2.if_((dia >> 1) - 1);
+                    long qiblaR = FixedPoint.fromLong((dia >> 1) - 1);
                     g.setColor(0);
                     g.drawLine(cx, cy,
                         cx +
-                        (int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaY, qiblaR)),
+                        (int) FixedPoint.round(FixedPoint.multiply(qiblaY, qiblaR)),
                         cy +
-                        (int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaX, qiblaR)));
+                        (int) FixedPoint.round(FixedPoint.multiply(qiblaX, qiblaR)));
 
-                    int x1 = cx + (int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaY, qiblaR));
-                    int y1 = cy + (int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaX, qiblaR));
+                    int x1 = cx + (int) FixedPoint.round(FixedPoint.multiply(qiblaY, qiblaR));
+                    int y1 = cy + (int) FixedPoint.round(FixedPoint.multiply(qiblaX, qiblaR));
 
                     //arrow head: the needle turned slightly to each side
                     int direction = x1 - cx;
@@ -2270,23 +2271,23 @@ public class PrayerCanvas extends Canvas implements CommandListener
                     // with new_ and do__2 swapping between x and y, and both end at the tip.
                     int lateral = y1 - cy;
                     g.drawLine(cx +
-                        (int) a.a.a.a_2.for_(a.a.a.a_2.new_(a.a.a.a_2.a(a.a.a.a_2.do__2(a.a.a.a_2.if_(1L),
-                                        epsilon), a.a.a.a_2.if_(direction)),
-                                    a.a.a.a_2.a(epsilon, a.a.a.a_2.if_(lateral)))),
+                        (int) FixedPoint.round(FixedPoint.add(FixedPoint.multiply(FixedPoint.subtract(FixedPoint.fromLong(1L),
+                                        epsilon), FixedPoint.fromLong(direction)),
+                                    FixedPoint.multiply(epsilon, FixedPoint.fromLong(lateral)))),
                         cy +
-                        (int) a.a.a.a_2.for_(a.a.a.a_2.do__2(a.a.a.a_2.a(a.a.a.a_2.do__2(a.a.a.a_2.if_(1L),
-                                        epsilon), a.a.a.a_2.if_(lateral)),
-                                    a.a.a.a_2.a(epsilon, a.a.a.a_2.if_(direction)))), x1,
+                        (int) FixedPoint.round(FixedPoint.subtract(FixedPoint.multiply(FixedPoint.subtract(FixedPoint.fromLong(1L),
+                                        epsilon), FixedPoint.fromLong(lateral)),
+                                    FixedPoint.multiply(epsilon, FixedPoint.fromLong(direction)))), x1,
                         y1);
 
                     g.drawLine(cx +
-                        (int) a.a.a.a_2.for_(a.a.a.a_2.do__2(a.a.a.a_2.a(a.a.a.a_2.do__2(a.a.a.a_2.if_(1L),
-                                        epsilon), a.a.a.a_2.if_(direction)),
-                                    a.a.a.a_2.a(epsilon, a.a.a.a_2.if_(lateral)))),
+                        (int) FixedPoint.round(FixedPoint.subtract(FixedPoint.multiply(FixedPoint.subtract(FixedPoint.fromLong(1L),
+                                        epsilon), FixedPoint.fromLong(direction)),
+                                    FixedPoint.multiply(epsilon, FixedPoint.fromLong(lateral)))),
                         cy +
-                        (int) a.a.a.a_2.for_(a.a.a.a_2.new_(a.a.a.a_2.a(a.a.a.a_2.do__2(a.a.a.a_2.if_(1L),
-                                        epsilon), a.a.a.a_2.if_(lateral)),
-                                    a.a.a.a_2.a(epsilon, a.a.a.a_2.if_(direction)))), x1, y1);
+                        (int) FixedPoint.round(FixedPoint.add(FixedPoint.multiply(FixedPoint.subtract(FixedPoint.fromLong(1L),
+                                        epsilon), FixedPoint.fromLong(lateral)),
+                                    FixedPoint.multiply(epsilon, FixedPoint.fromLong(direction)))), x1, y1);
 
                     // Shifts the qibla picture 12 pixels left for angles 180 to 269 and 12 pixels
                     // right for 276 to 359; for 270 to 275 it stays at the tip.
@@ -2303,9 +2304,9 @@ public class PrayerCanvas extends Canvas implements CommandListener
 
                     g.drawImage(qiblaImage,
                         (cx + 1) +
-                        ((int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaY, qiblaR))) -
+                        ((int) FixedPoint.round(FixedPoint.multiply(qiblaY, qiblaR))) -
                         qiblaImageOffset, cy +
-                        ((int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaX, qiblaR))),
+                        ((int) FixedPoint.round(FixedPoint.multiply(qiblaX, qiblaR))),
                         Graphics.TOP | Graphics.LEFT);
 
                     g.setFont(smallFont);
@@ -2808,37 +2809,37 @@ public class PrayerCanvas extends Canvas implements CommandListener
                 g.setColor(COLOR_BLUE);
                 g.drawArc(x, y, dia, dia, 0, 360);
 
-                long qiblaR = a.a.a.a_2.if_((dia >> 1) - 1);
+                long qiblaR = FixedPoint.fromLong((dia >> 1) - 1);
 
                 g.setColor(0);
                 g.drawLine(cx, cy,
-                    cx + (int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaY, qiblaR)),
-                    cy + (int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaX, qiblaR)));
+                    cx + (int) FixedPoint.round(FixedPoint.multiply(qiblaY, qiblaR)),
+                    cy + (int) FixedPoint.round(FixedPoint.multiply(qiblaX, qiblaR)));
 
-                int x1 = cx + (int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaY, qiblaR));
-                int y1 = cy + (int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaX, qiblaR));
+                int x1 = cx + (int) FixedPoint.round(FixedPoint.multiply(qiblaY, qiblaR));
+                int y1 = cy + (int) FixedPoint.round(FixedPoint.multiply(qiblaX, qiblaR));
 
                 //arrow head: the needle turned slightly to each side
                 int direction = x1 - cx;
                 int lateral = y1 - cy;
 
                 g.drawLine(cx +
-                    (int) a.a.a.a_2.for_(a.a.a.a_2.new_(a.a.a.a_2.a(a.a.a.a_2.do__2(a.a.a.a_2.if_(1L),
-                                    epsilon), a.a.a.a_2.if_(direction)),
-                                a.a.a.a_2.a(epsilon, a.a.a.a_2.if_(lateral)))),
+                    (int) FixedPoint.round(FixedPoint.add(FixedPoint.multiply(FixedPoint.subtract(FixedPoint.fromLong(1L),
+                                    epsilon), FixedPoint.fromLong(direction)),
+                                FixedPoint.multiply(epsilon, FixedPoint.fromLong(lateral)))),
                     cy +
-                    (int) a.a.a.a_2.for_(a.a.a.a_2.do__2(a.a.a.a_2.a(a.a.a.a_2.do__2(a.a.a.a_2.if_(1L),
-                                    epsilon), a.a.a.a_2.if_(lateral)),
-                                a.a.a.a_2.a(epsilon, a.a.a.a_2.if_(direction)))), x1, y1);
+                    (int) FixedPoint.round(FixedPoint.subtract(FixedPoint.multiply(FixedPoint.subtract(FixedPoint.fromLong(1L),
+                                    epsilon), FixedPoint.fromLong(lateral)),
+                                FixedPoint.multiply(epsilon, FixedPoint.fromLong(direction)))), x1, y1);
 
                 g.drawLine(cx +
-                    (int) a.a.a.a_2.for_(a.a.a.a_2.do__2(a.a.a.a_2.a(a.a.a.a_2.do__2(a.a.a.a_2.if_(1L),
-                                    epsilon), a.a.a.a_2.if_(direction)),
-                                a.a.a.a_2.a(epsilon, a.a.a.a_2.if_(lateral)))),
+                    (int) FixedPoint.round(FixedPoint.subtract(FixedPoint.multiply(FixedPoint.subtract(FixedPoint.fromLong(1L),
+                                    epsilon), FixedPoint.fromLong(direction)),
+                                FixedPoint.multiply(epsilon, FixedPoint.fromLong(lateral)))),
                     cy +
-                    (int) a.a.a.a_2.for_(a.a.a.a_2.new_(a.a.a.a_2.a(a.a.a.a_2.do__2(a.a.a.a_2.if_(1L),
-                                    epsilon), a.a.a.a_2.if_(lateral)),
-                                a.a.a.a_2.a(epsilon, a.a.a.a_2.if_(direction)))), x1, y1);
+                    (int) FixedPoint.round(FixedPoint.add(FixedPoint.multiply(FixedPoint.subtract(FixedPoint.fromLong(1L),
+                                    epsilon), FixedPoint.fromLong(lateral)),
+                                FixedPoint.multiply(epsilon, FixedPoint.fromLong(direction)))), x1, y1);
 
                 int qiblaImageOffset = 0;
 
@@ -2852,9 +2853,9 @@ public class PrayerCanvas extends Canvas implements CommandListener
                 }
 
                 g.drawImage(qiblaImage,
-                    (cx + 1) + ((int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaY, qiblaR))) -
+                    (cx + 1) + ((int) FixedPoint.round(FixedPoint.multiply(qiblaY, qiblaR))) -
                     qiblaImageOffset, cy +
-                    ((int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaX, qiblaR))),
+                    ((int) FixedPoint.round(FixedPoint.multiply(qiblaX, qiblaR))),
                     Graphics.TOP | Graphics.LEFT);
 
                 // The label must be narrower than labelPad; it goes below the circle unless the
@@ -2864,7 +2865,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
                 {
                     //angle below the circle, or in its middle when the needle points down
                     if ((y + dia + 1) > (cy +
-                            (int) a.a.a.a_2.for_(a.a.a.a_2.a(qiblaX, qiblaR))))
+                            (int) FixedPoint.round(FixedPoint.multiply(qiblaX, qiblaR))))
                     {
                         g.setFont(smallFont);
                         g.drawString(str + "\u00b0",
@@ -2889,10 +2890,10 @@ public class PrayerCanvas extends Canvas implements CommandListener
 
                 g.drawString("N",
                     (cx +
-                    (int) a.a.a.a_2.for_(a.a.a.a_2.a(a.a.a.a_2.void_(TrigHelper.toRadians(-90L)),
+                    (int) FixedPoint.round(FixedPoint.multiply(FixedPoint.cosine(TrigHelper.toRadians(-90L)),
                             qiblaR))) - northHalfWidth,
                     (cy +
-                    (int) a.a.a.a_2.for_(a.a.a.a_2.a(a.a.a.a_2.a(TrigHelper.toRadians(-90L)),
+                    (int) FixedPoint.round(FixedPoint.multiply(FixedPoint.sine(TrigHelper.toRadians(-90L)),
                             qiblaR))) - (smallFontHeight >> 1),
                     Graphics.TOP | Graphics.LEFT);
             }
@@ -3088,8 +3089,8 @@ public class PrayerCanvas extends Canvas implements CommandListener
         long prayermin = 0;
         // currentMin must use the same scale as prayerMinutes, since they are compared for
         // equality.
-        long currentMin = a.a.a.a_2.new_(a.a.a.a_2.if_(hour),
-                a.a.a.a_2.if__2(a.a.a.a_2.if_(minute), a.a.a.a_2.if_(60L)));
+        long currentMin = FixedPoint.add(FixedPoint.fromLong(hour),
+                FixedPoint.divide(FixedPoint.fromLong(minute), FixedPoint.fromLong(60L)));
 
         nextPrayerIndex = -1;
 
@@ -3312,34 +3313,34 @@ public class PrayerCanvas extends Canvas implements CommandListener
         }
 
         long min = 0;
-        long currentMin = a.a.a.a_2.new_(a.a.a.a_2.if_(hour),
-                a.a.a.a_2.if__2(a.a.a.a_2.if_(minute), a.a.a.a_2.if_(60L)));
+        long currentMin = FixedPoint.add(FixedPoint.fromLong(hour),
+                FixedPoint.divide(FixedPoint.fromLong(minute), FixedPoint.fromLong(60L)));
 
         //next prayer is tomorrow
         if (prayerMinutes[next] < currentMin)
         {
             // A prayer time earlier than now lies on the next day, so the span runs from now to
             // the end of the day and on to that time.
-            min = a.a.a.a_2.new_(a.a.a.a_2.do__2(a.a.a.a_2.if_(24L), currentMin),
+            min = FixedPoint.add(FixedPoint.subtract(FixedPoint.fromLong(24L), currentMin),
                     prayerMinutes[next]);
         }
         else
         {
-            min = a.a.a.a_2.do__2(prayerMinutes[next], currentMin);
+            min = FixedPoint.subtract(prayerMinutes[next], currentMin);
         }
 
         // timeLeftMillis is derived from the same span, scaled through 60 and then to
         // milliseconds.
-        timeLeftMillis = a.a.a.a_2.for_(a.a.a.a_2.a(min, a.a.a.a_2.if_(60L))) * 60L *
+        timeLeftMillis = FixedPoint.round(FixedPoint.multiply(min, FixedPoint.fromLong(60L))) * 60L *
             1000L;
 
         StringBuffer sb = new StringBuffer();
 
         // Hours are the rounded span and minutes the rounded rest times 60; a rest that rounds to
         // 60 becomes the next hour, so 1 and 60 turn into "2:00".
-        int hr = (int) a.a.a.a_2.for_(prayerCalc.round(min));
-        int mn = (int) a.a.a.a_2.for_(prayerCalc.round(a.a.a.a_2.a(a.a.a.a_2.if_(60L),
-                        a.a.a.a_2.do__2(min, a.a.a.a_2.if_(hr)))));
+        int hr = (int) FixedPoint.round(prayerCalc.round(min));
+        int mn = (int) FixedPoint.round(prayerCalc.round(FixedPoint.multiply(FixedPoint.fromLong(60L),
+                        FixedPoint.subtract(min, FixedPoint.fromLong(hr)))));
 
         if (mn == 60)
         {
@@ -3359,7 +3360,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
         // When the minutes come to 0 and the for__3 check of the prayer time against currentMin
         // returns currentMin, the text shows 1 minute instead of 0.
         if ((mn == 0) &&
-                (a.a.a.a_2.for__3(prayerMinutes[next], currentMin) == currentMin))
+                (FixedPoint.min(prayerMinutes[next], currentMin) == currentMin))
         {
             mn = 1;
         }
