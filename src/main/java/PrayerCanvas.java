@@ -44,8 +44,6 @@ public class PrayerCanvas extends Canvas implements CommandListener
 
     //~ Instance fields ------------------------------------------------------------
 
-    private PrayerCanvas self = null;
-
     /**
      * Every screen switch in this class goes through this Display, including the alarm screen
      * opened from ClockTask's timer thread.
@@ -621,7 +619,6 @@ public class PrayerCanvas extends Canvas implements CommandListener
         super();
         this.display = display;
         this.menu = menu;
-        self = this;
 
         // Settings must be loaded before recalculate, which builds the calculator and every text
         // from them; on the first run loadSettings also arms the home city prompt.
@@ -3761,9 +3758,9 @@ public class PrayerCanvas extends Canvas implements CommandListener
                     if (canvas.lastMinute != minute)
                     {
                         canvas.lastMinute = minute;
-                        canvas.self.updateClock();
-                        canvas.self.updateCurrentPrayer();
-                        canvas.self.repaint();
+                        canvas.updateClock();
+                        canvas.updateCurrentPrayer();
+                        canvas.repaint();
                     }
 
                     // canvas.day is refreshed by updateClock above, so a change of day sets
@@ -3777,7 +3774,7 @@ public class PrayerCanvas extends Canvas implements CommandListener
                     // While needsRepaint stays set, the canvas repaints every second.
                     if (canvas.needsRepaint)
                     {
-                        canvas.self.repaint();
+                        canvas.repaint();
                     }
                 }
             }
