@@ -19,7 +19,7 @@ public class AthanPlayerCanvas
    extends Canvas
    implements CommandListener, PlayerListener, Runnable
 {
-        PrayerCanvas midlet = null;
+        PrayerCanvas prayerCanvas = null;
 	private String title = "Playing Athan"; // default
 	private int titleWidth = 0;
 
@@ -51,24 +51,24 @@ public class AthanPlayerCanvas
 	private volatile boolean stopped = false;
 
         /** Constructor. */
-	public AthanPlayerCanvas(PrayerCanvas midlet, boolean volumeMode, SettingsScreen returnScreen) {
-		this.midlet = midlet;
+	public AthanPlayerCanvas(PrayerCanvas prayerCanvas, boolean volumeMode, SettingsScreen returnScreen) {
+		this.prayerCanvas = prayerCanvas;
 		setCommandListener(this);
 		this.volumeMode = volumeMode;
 		this.returnScreen = returnScreen;
 		// volumeLevel runs from 0 to maxVolume (10) and is sent to VolumeControl times ten, so a
 		// saved level of 7 plays at 70 out of 100.
-		volumeLevel = midlet.adjustment;
-		barWidth=midlet.canvasWidth/4;
+		volumeLevel = prayerCanvas.adjustment;
+		barWidth=prayerCanvas.canvasWidth/4;
 		if(!volumeMode) {
 			addCommand(stopCommand);
-			titleWidth = midlet.midFont.stringWidth(title);
+			titleWidth = prayerCanvas.midFont.stringWidth(title);
 		}
 		else {
 			addCommand(saveCommand);
 			addCommand(cancelCommand);
 			title = "Volume Setting";
-			titleWidth = midlet.midFont.stringWidth(title);
+			titleWidth = prayerCanvas.midFont.stringWidth(title);
 		}
 		try {
 			muteIcon = Image.createImage("/images/mutevol.png");
@@ -79,8 +79,8 @@ public class AthanPlayerCanvas
 		if(!volumeMode) {
 			// timeMessage is only built outside volume mode, and drawVolumeBars draws it only
 			// then, so it is never drawn while null.
-			timeMessage = "It's " + PrayerCanvas.PRAYER_NAMES[midlet.nextPrayerIndex][0] + " time";
-			timeMessageWidth = midlet.midFont.stringWidth(timeMessage);
+			timeMessage = "It's " + PrayerCanvas.PRAYER_NAMES[prayerCanvas.nextPrayerIndex][0] + " time";
+			timeMessageWidth = prayerCanvas.midFont.stringWidth(timeMessage);
 		}
 		try {
                   closePlayer();
@@ -101,14 +101,14 @@ public class AthanPlayerCanvas
 		if(event == PlayerListener.END_OF_MEDIA) {
 			// The screen returns to the main canvas by itself only when an alarm is set for the
 			// next prayer.
-			if( midlet.alarmStates[midlet.nextPrayerIndex] != 0) {
+			if( prayerCanvas.alarmStates[prayerCanvas.nextPrayerIndex] != 0) {
 				// It is an automatic athan time
 				try {
                                   closePlayer();
 				}
 				catch(MediaException me){}
                           player = null;
-                          midlet.display.setCurrent(midlet);
+                          prayerCanvas.display.setCurrent(prayerCanvas);
 			}
 		}
 	}//end playerUpdate()
@@ -116,17 +116,17 @@ public class AthanPlayerCanvas
 	public void commandAction(Command c, Displayable d) {
 		if(c == stopCommand) {
 			// Stop also saves the volume, so changes made while listening are kept. Cancel leaves
-			// midlet.adjustment as it was.
+			// prayerCanvas.adjustment as it was.
 			stopPlayer();
 			saveVolume();
-			midlet.display.setCurrent(midlet);
+			prayerCanvas.display.setCurrent(prayerCanvas);
 		}
 		else if(c == cancelCommand) {
-			midlet.display.setCurrent(returnScreen);
+			prayerCanvas.display.setCurrent(returnScreen);
 		}
 		else if(c == saveCommand) {
 			saveVolume();
-			midlet.display.setCurrent(returnScreen);
+			prayerCanvas.display.setCurrent(returnScreen);
 		}
 
 	}//end commandAction()
@@ -152,7 +152,7 @@ public class AthanPlayerCanvas
 				closePlayer();
 				// State 2 plays the WAV athan once. State 1 loops the MIDI alarm with no end (-1)
 				// until it is stopped. Any other state plays nothing.
-				if(midlet.alarmStates[midlet.nextPrayerIndex] == 2) {
+				if(prayerCanvas.alarmStates[prayerCanvas.nextPrayerIndex] == 2) {
 					player = Manager.createPlayer
 						(getClass().getResourceAsStream("/wav/athan.wav"), "audio/x-wav");
 					player.addPlayerListener(this);
@@ -163,7 +163,7 @@ public class AthanPlayerCanvas
 					volumeControl.setLevel(volumeLevel*10);
 					player.start();
 				}
-				else if(midlet.alarmStates[midlet.nextPrayerIndex] == 1) {
+				else if(prayerCanvas.alarmStates[prayerCanvas.nextPrayerIndex] == 1) {
 					player = Manager.createPlayer
 						(getClass().getResourceAsStream("/wav/alarm.mid"), "audio/midi");
 					player.addPlayerListener(this);
@@ -207,19 +207,19 @@ public class AthanPlayerCanvas
 	public void paint(Graphics g) {
 		// BG
 		g.setColor(0xCCCCFF);
-		g.fillRect(0, 0, midlet.canvasWidth, midlet.canvasHeight);
+		g.fillRect(0, 0, prayerCanvas.canvasWidth, prayerCanvas.canvasHeight);
 
 		drawVolumeBars(g);
 		// Title
 		g.setColor(0x009910);
-		g.setFont(midlet.midFont);
-		g.drawString(title, (midlet.canvasWidth-titleWidth)>>1, 3, 0);
+		g.setFont(prayerCanvas.midFont);
+		g.drawString(title, (prayerCanvas.canvasWidth-titleWidth)>>1, 3, 0);
 
 	}//end paint()
 
 	private final void saveVolume() {
-		midlet.adjustment = volumeLevel;
-		midlet.saveSettings(16);
+		prayerCanvas.adjustment = volumeLevel;
+		prayerCanvas.saveSettings(16);
 	}//end saveVolume()
 
 	private final void drawVolumeBars(Graphics g) {
@@ -227,16 +227,16 @@ public class AthanPlayerCanvas
 		// Bar width is capped at 9. Then barWidth becomes the total side margin. For example, on a
 		// 176-wide canvas: (176-44-30)/10 = 10, capped to 9, so the margin is 176-(90+30) = 56 and
 		// drawing starts at x=28. Later paints keep 9 and 56.
-		int currentWidth = (midlet.canvasWidth-barWidth-(barGap*maxVolume))/maxVolume;// width of a single bar
+		int currentWidth = (prayerCanvas.canvasWidth-barWidth-(barGap*maxVolume))/maxVolume;// width of a single bar
 		if(currentWidth > 9) {
 			currentWidth = 9;
-			barWidth = ((currentWidth*maxVolume)+(barGap*maxVolume)-midlet.canvasWidth) * -1;
+			barWidth = ((currentWidth*maxVolume)+(barGap*maxVolume)-prayerCanvas.canvasWidth) * -1;
 			if(barWidth <= 0) barWidth = 4;
 		}
 		int currentX = barWidth>>1;
 		// barHeight is reset on every paint, so the bars grow 4, 8, ... 40 upward from barY, the
 		// bottom of a 40-pixel band centred vertically.
-		int barY = (((midlet.canvasHeight-barAreaHeight)>>1) + barAreaHeight); int nextHeight = barHeight=barAreaHeight/maxVolume;
+		int barY = (((prayerCanvas.canvasHeight-barAreaHeight)>>1) + barAreaHeight); int nextHeight = barHeight=barAreaHeight/maxVolume;
 		for(int i=0;i< maxVolume;i++) {
 			if(i < volumeLevel) {
 				g.fillRect(currentX, barY-barHeight, currentWidth, barHeight);
@@ -248,13 +248,13 @@ public class AthanPlayerCanvas
 			barHeight+=nextHeight;
 		}
 		// Anchor 20 is TOP|LEFT.
-		g.drawImage(currentIcon, (midlet.canvasWidth-18)>>1, (barY-30)>>1, 20);
+		g.drawImage(currentIcon, (prayerCanvas.canvasWidth-18)>>1, (barY-30)>>1, 20);
 		if(!volumeMode) {
 			g.setColor(0x3300ff);
-			g.setFont(midlet.midFont);
+			g.setFont(prayerCanvas.midFont);
 			// The message is centred between the bottom of the bars and the bottom of the screen.
-			g.drawString(timeMessage, (midlet.canvasWidth-timeMessageWidth)>>1,
-			  barY + ((midlet.canvasHeight-barY)>>1), 0);
+			g.drawString(timeMessage, (prayerCanvas.canvasWidth-timeMessageWidth)>>1,
+			  barY + ((prayerCanvas.canvasHeight-barY)>>1), 0);
 
 		}
 	}//end drawVolumeBars()
